@@ -1,0 +1,55 @@
+package com.calrirex.type;
+
+import android.app.Activity;
+import android.widget.Button;
+
+import com.calrirex.main.R;
+
+import java.util.Hashtable;
+
+/**
+ * Intersection with twelve turning buttons plus four round-about buttons, sixteen keys in all.
+ */
+public class TrafficRoundAboutIntersection extends CalriRexType{
+
+
+	@Override
+	public void setContentView(Activity host) {
+		
+		// Landscape rotations (1 and 3) load the rotated layout.
+		int rotation = getRotation(host.getApplicationContext());
+		
+		//rotated layout for 90 or 270 degrees
+		if(rotation == 1||
+			rotation == 3)
+			host.setContentView(R.layout.tr_ra_90);
+		else
+			host.setContentView(R.layout.tr_ra);
+	}
+
+	@Override
+	public Hashtable<String, Button> getDataEntryButtons(Activity host) {
+		
+		Hashtable<String, Button> entryButtons = new Hashtable<String, Button>();
+		addIntersectionButtons(host, entryButtons);
+		addRoundAboutButtons(host, entryButtons);
+		return entryButtons;
+	}
+
+	@Override
+	public int getGridSize() {
+		// Grid size for this layout. It differs from the sixteen-button count.
+		return 6;
+	}
+
+	@Override
+	public boolean getFix2Width() {
+		return false;
+	}
+
+	@Override
+	public boolean getFix2Height() {
+		return false;
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.calrirex.widget;
+
+/**
+ * Grid variant. Its own action strings and preferences name keep its broadcasts and settings apart
+ * from other widget providers.
+ */
+public class CalriRexGridWidgetProvider extends CalriRexWidgetProvider {
+	
+	public static String MY_WIDGET_UPDATE = "MY_OWN_GRID_WIDGET_UPDATE";
+	public static String MY_WIDGET_MOVE_DOWN = "MY_OWN_GRID_WIDGET_MOVE_DOWN";
+	
+	// grid layout
+	protected int widgetLayout = 2;
+	
+	@Override
+	protected String getPerfsName() {
+		return "com.calrirex.widget.CalriRexGridWidgetConfigure";
+	}
+	
+	@Override
+	public int getWidgetLayout() {
+		return widgetLayout;
+	}
+	
+	@Override
+	public void setWidgetLayout(int layout) {
+		widgetLayout = layout;
+	}
+	
+	@Override
+	public String getWidgetUpdateValue() {
+		return MY_WIDGET_UPDATE;
+	}
+	
+	@Override
+	public String getWidgetMoveDownValue() {
+		return MY_WIDGET_MOVE_DOWN;
+	}
+	
+}
