@@ -73,8 +73,18 @@ public class Phone {
 	public static void back(Activity caller, Activity finished) {
 		ShadowActivity.IntentForResult sent = lastIntents.get(finished);
 		if (sent != null) {
-			shadowOf(caller).receiveResult(sent.intent, shadowOf(finished).getResultCode(),
-					shadowOf(finished).getResultIntent());
+			// Called as Android does it, with the request code that this start used.
+			try {
+				java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult",
+						int.class, int.class, Intent.class);
+				result.setAccessible(true);
+				result.invoke(caller, sent.requestCode, shadowOf(finished).getResultCode(),
+						shadowOf(finished).getResultIntent());
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw new RuntimeException(e.getCause());
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
 		}
 		idle();
 	}
