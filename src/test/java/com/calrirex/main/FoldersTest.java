@@ -262,4 +262,92 @@ public class FoldersTest {
 		assertEquals(Arrays.asList("Most recent"), Phone.titles(Phone.list(root)));
 		assertEquals(0, db.fetchItemByName("Note_1").getCount());
 	}
+
+	@Test
+	public void browseSortGridAndMostRecent() {
+		Activity[] screens = mainStreet();
+		Activity root = screens[0], mainSt = screens[1];
+		addFolder(mainSt, "Sub");
+		Activity sub = openFolder(mainSt, "Sub");
+		assertEquals("Main St/Sub", ((TextView) sub.findViewById(R.id.foldertitle)).getText().toString());
+
+		// Up closes one level; Home closes every level down to the root
+		Phone.click(sub, R.id.up);
+		assertTrue(sub.isFinishing());
+		sub = openFolder(mainSt, "Sub");
+		Phone.click(sub, R.id.home);
+		Phone.back(mainSt, sub);
+		assertTrue(mainSt.isFinishing());
+		Phone.back(root, mainSt);
+		assertFalse(root.isFinishing());
+
+		// the sort button lists the folder alphabetically, and the folder keeps it
+		mainSt = openFolder(root, "Main St");
+		assertEquals(Arrays.asList("Morning", "Note_1", "Sub"), Phone.titles(Phone.list(mainSt)));
+		addItem(mainSt, R.id.note_cr_button, "Alpha", "", 0, 0, 0);
+		assertEquals("Alpha", Phone.titles(Phone.list(mainSt)).get(3));
+		Phone.click(mainSt, R.id.sortitems);
+		Activity sorted = Phone.open(mainSt);
+		assertEquals(Arrays.asList("Alpha", "Morning", "Note_1", "Sub"), Phone.titles(Phone.list(sorted)));
+		assertEquals(R.drawable.sortbk_button, shadowOf(sorted.findViewById(R.id.sortitems).getBackground()).getCreatedFromResId());
+		Activity again = openFolder(root, "Main St");
+		assertEquals("Alpha", Phone.titles(Phone.list(again)).get(0));
+
+		// the grid is kept for this folder only
+		Phone.click(again, R.id.gridview);
+		assertTrue(Phone.open(again) instanceof CalriRexG);
+		Phone.tap(Phone.list(root), "Main St");
+		assertTrue(Phone.open(root) instanceof CalriRexG);
+		Phone.tap(Phone.list(root), "Side Rd");
+		assertTrue(Phone.open(root) instanceof CalriRex);
+
+		// "Most recent" lists the items of the last 7 days and counts them; adding is disabled there
+		root = Phone.start();
+		assertEquals("3 projects", row(root, "Most recent").get(1).trim());
+		Activity recent = openFolder(root, "Most recent");
+		assertEquals(Arrays.asList("Morning", "Note_1", "Alpha"), Phone.titles(Phone.list(recent)));
+		assertFalse(recent.findViewById(R.id.addproject).isEnabled());
+		assertFalse(recent.findViewById(R.id.move).isEnabled());
+		assertFalse(recent.findViewById(R.id.delete).isEnabled());
+	}
+
+	@Test
+	public void attachedNotesOpenAsAFolderOfTheItem() {
+		Activity mainSt = mainStreet()[1];
+		Phone.longPress(Phone.list(mainSt), "Morning", "Attached notes");
+		Activity attachments = Phone.open(mainSt);
+		assertEquals("Attachments of Main St/<Morning>", ((TextView) attachments.findViewById(R.id.foldertitle)).getText().toString());
+		assertEquals("Attachment", ((TextView) attachments.findViewById(R.id.addprojecttitle)).getText().toString());
+		Phone.click(attachments, R.id.addproject);
+		Activity picker = Phone.open(attachments);
+		assertFalse(picker.findViewById(R.id.tr_cr_button).isEnabled());
+		Phone.click(picker, R.id.note_cr_button);
+		Phone.back(attachments, picker);
+		Activity edit = Phone.open(attachments);
+		type(edit, R.id.body, "bus stop moved");
+		Phone.click(edit, R.id.confirm);
+		Phone.back(attachments, edit);
+		assertEquals(Arrays.asList("Note_1"), Phone.titles(Phone.list(attachments)));
+
+		attachments.onBackPressed();
+		Phone.back(mainSt, attachments);
+		assertEquals(Arrays.asList("Morning", "Note_1"), Phone.titles(Phone.list(mainSt)));
+		android.view.View morning = Phone.rows(Phone.list(mainSt)).get(0);
+		assertEquals("1", ((TextView) morning.findViewById(R.id.attachcount)).getText().toString());
+	}
+
+	@Test
+	public void searchListsMatchesOpensThemAndClosesOnEmptyQuery() {
+		Activity[] screens = mainStreet();
+		addFolder(screens[0], "Morningside");
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "morn");
+		SearchableActivity results = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
+		assertEquals(Arrays.asList("Morning", "Morningside"), Phone.titles(Phone.list(results)));
+		assertEquals("Main St", Phone.texts(Phone.rows(Phone.list(results)).get(0)).get(2));
+		Phone.tap(Phone.list(results), "Morning");
+		assertEquals(CounterPad.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+
+		search.putExtra(SearchManager.QUERY, " ");
+		assertTrue(Robolectric.buildActivity(SearchableActivity.class, search).setup().get().isFinishing());
+	}
 }
