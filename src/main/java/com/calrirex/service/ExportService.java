@@ -254,8 +254,9 @@ public class ExportService {
 					
 				}	else {
 					// The cast needs the service's current folder to be a `Folder`, so this only
-					// works for a type whose service builds `Folder` objects.
-					Folder folder=(Folder) fetchFolder((Long)folderId, true);	
+					// works for a type whose service builds `Folder` objects. Each folder is built
+					// by its own exporter, so folders and the projects below stay apart.
+					Folder folder=(Folder) new ExportService(host, mDbHelper, mDocType).fetchFolder((Long)folderId, true);	
 					if (folder!=null){
 						if ((backupTitle==null)&&(((Long)folderId).longValue()!=0)){ //saving first folder name, unless it is the root folder
 							backupTitle=StringUtils.cutoffNTrim(folder.getTitle(host.getApplicationContext()));

@@ -90,15 +90,13 @@ public class ImportService {
 			}
 			
 			 // A duplicate anywhere below counts as a duplicate folder for the caller's toast.
-			 duplicateProjectFound=restoreFolders(insertedFolderId, folders.get(i).getFolders());
-			if (duplicateProjectFound){
+			if (restoreFolders(insertedFolderId, folders.get(i).getFolders())){
 				duplicateFolderFound=true;
 			}
 			
 
-			// Overwritten on each pass, so after the loop it reflects only the last folder's
-			// projects.
-			duplicateProjectFound=restoreProjects(insertedFolderId, folders.get(i).getProjects());
+			// Kept over the passes, so a skipped project in any of these folders is reported.
+			duplicateProjectFound=restoreProjects(insertedFolderId, folders.get(i).getProjects()) || duplicateProjectFound;
 		}		
 		 if (duplicateProjectFound){
 			 Toast.makeText(mCtx, mCtx.getString(R.string.duplicateprojectskipped), 

@@ -91,7 +91,7 @@ public class ShareService {
 							exporter.fetchProject(item, 1, false, null);
 							description = exporter.getCurrentProject().toString();
 						}
-						bodyForAll = HtmlUtils.insertLineBreak(description, format);
+						bodyForAll = bodyForAll + HtmlUtils.insertLineBreak(description, format);
 					}
 					else if(isFolder == 1){
 						

@@ -9,6 +9,8 @@ import com.calrirex.data.Project;
 import com.calrirex.main.TrafficDbAdapter;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -45,9 +47,9 @@ public class XmlFetchService implements FetchService{
 		this.project.setDescription(projects.getString(projects.
 				getColumnIndexOrThrow("description")));
 		
-		// Creation time is read as epoch milliseconds. The start time is kept as the raw long.
-		this.project.setCreateDate(new Date(projects.getLong(projects.
-				getColumnIndexOrThrow("createdatetime"))));
+		// Creation time is stored as "yyyy-MM-dd HH:mm:ss" text. The start time is kept as the
+		// raw long.
+		this.project.setCreateDate(getCreateDate(projects));
 		
 		this.project.setStartDate(projects.getLong(projects.
 				getColumnIndexOrThrow("startdatetime")));
@@ -215,8 +217,7 @@ public class XmlFetchService implements FetchService{
 		current.setBody(item.getString(item
 				.getColumnIndexOrThrow("description")));
 		
-		current.setCreateDate(new Date(item.getLong(item
-				.getColumnIndexOrThrow("createdatetime"))));
+		current.setCreateDate(getCreateDate(item));
 		
 		current.setTitle(item.getString(item
 				.getColumnIndexOrThrow("title")));
@@ -227,6 +228,18 @@ public class XmlFetchService implements FetchService{
 		current.setRank(item.getInt(item.
 				getColumnIndexOrThrow("ranking")));
 				
+	}
+
+	/**
+	 * Reads a project row's creation time, which the database keeps as local-time text.
+	 */
+	private static Date getCreateDate(Cursor item) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(item.getString(item
+					.getColumnIndexOrThrow("createdatetime")));
+		} catch (ParseException e) {
+			return null;
+		}
 	}
 
 	@Override

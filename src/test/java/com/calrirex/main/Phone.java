@@ -89,6 +89,22 @@ public class Phone {
 		idle();
 	}
 
+	/**
+	 * Mounts the phone's external storage at one fixed, emptied folder, so that the app's cached
+	 * storage paths stay valid from one test to the next, as on a phone.
+	 */
+	public static void mountStorage() throws java.io.IOException {
+		java.nio.file.Path card = java.nio.file.Paths.get("target", "sdcard").toAbsolutePath();
+		if (java.nio.file.Files.exists(card)) {
+			try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(card)) {
+				all.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(java.io.File::delete);
+			}
+		}
+		java.nio.file.Files.createDirectories(card);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(card);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
