@@ -149,6 +149,9 @@ public class Edit extends Activity {
         mTitleText = (EditText) findViewById(R.id.title);
         if(!isFolder) {
         	mBodyText = (EditText) findViewById(R.id.body);
+        	// Text shared from another app arrives as the new item's title and body.
+        	mTitleText.setText(mTitleSentData);
+        	mBodyText.setText(mBodySentData);
         }
 
          if (!isFolder) {

@@ -73,18 +73,22 @@ public class Phone {
 	public static void back(Activity caller, Activity finished) {
 		ShadowActivity.IntentForResult sent = lastIntents.get(finished);
 		if (sent != null) {
-			// Called as Android does it, with the request code that this start used.
-			try {
-				java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult",
-						int.class, int.class, Intent.class);
-				result.setAccessible(true);
-				result.invoke(caller, sent.requestCode, shadowOf(finished).getResultCode(),
-						shadowOf(finished).getResultIntent());
-			} catch (java.lang.reflect.InvocationTargetException e) {
-				throw new RuntimeException(e.getCause());
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+			result(caller, sent.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+		idle();
+	}
+
+	/** Delivers a result as Android does, with the request code that the start used. */
+	public static void result(Activity caller, int requestCode, int resultCode, Intent data) {
+		try {
+			java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult",
+					int.class, int.class, Intent.class);
+			result.setAccessible(true);
+			result.invoke(caller, requestCode, resultCode, data);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 		idle();
 	}
