@@ -263,8 +263,8 @@ public class TrafficDbAdapter {
 	public boolean isAttachmentFolder(long rowId) {
 		Cursor mCursor = fetchProject(rowId);
 		int columnIndex = mCursor.getColumnIndexOrThrow(KEY_PARENT);
-		long parentFolderId = mCursor.getLong(columnIndex);
-		return isFolder(rowId) && !isFolder(parentFolderId);
+		// The parent is read only for a folder row: root (0) has no row to read it from.
+		return isFolder(rowId) && !isFolder(mCursor.getLong(columnIndex));
 	}
 
 	/**
