@@ -2,8 +2,6 @@ package com.calrirex.data;
 
 import android.content.Context;
 
-import com.calrirex.main.TrafficDbAdapter;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -41,16 +39,9 @@ public class Folder {
 	private List<Project> projects = new ArrayList<Project>();
 
 	/**
-	 * A system folder stores a string resource id as its title; it is given back as that string.
+	 * System folders are never saved, so the stored title is the folder's own title.
 	 */
 	public String getTitle(Context context) {
-		if (context != null && TrafficDbAdapter.systemTypes.containsKey(type)) {
-			try {
-				return context.getString(Integer.parseInt(title));
-			} catch (Exception e) {
-				return title;
-			}
-		}
 		return title;
 	}
 
