@@ -49,14 +49,12 @@ public class MediaTest {
 		Activity picker = Phone.open(folder);
 		Phone.click(picker, button);
 		Intent asked = shadowOf(picker).getNextStartedActivity();
-		shadowOf(picker).getNextStartedActivityForResult();
+		int code = shadowOf(picker).getNextStartedActivityForResult().requestCode;
 		if (made == null) {
-			Phone.result(picker, button == R.id.photo_cr_button ? 2 : button == R.id.video_cr_button ? 3 : 4,
-					Activity.RESULT_CANCELED, null);
+			Phone.result(picker, code, Activity.RESULT_CANCELED, null);
 		} else {
 			made.createNewFile();
-			Phone.result(picker, button == R.id.photo_cr_button ? 2 : button == R.id.video_cr_button ? 3 : 4,
-					Activity.RESULT_OK, new Intent().setData(Uri.fromFile(made)));
+			Phone.result(picker, code, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(made)));
 			picker.onBackPressed();
 		}
 		assertTrue(picker.isFinishing());

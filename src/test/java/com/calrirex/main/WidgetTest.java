@@ -60,17 +60,21 @@ public class WidgetTest {
 
 	/** The home screen places the widget and runs its configuring activity, which picks the folder. */
 	private int place(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout,
-			Class<? extends Activity> configure, String folder) {
+			Class<? extends Activity> configure, String... path) {
 		int id = home.createWidget(provider, layout);
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		Activity config = Robolectric.buildActivity(configure, intent).setup().get();
-		Activity selector = Phone.open(config);
-		Phone.tap(Phone.list(selector), folder);
-		Activity inside = Phone.open(selector);
-		Phone.click(inside, R.id.addhere);
-		Phone.back(selector, inside);
-		Phone.back(config, selector);
+		List<Activity> levels = new ArrayList<Activity>(Arrays.asList(config, Phone.open(config)));
+		for (String folder : path) {
+			Activity level = levels.get(levels.size() - 1);
+			Phone.tap(Phone.list(level), folder);
+			levels.add(Phone.open(level));
+		}
+		Phone.click(levels.get(levels.size() - 1), R.id.addhere);
+		for (int i = levels.size() - 1; i > 0; i--) {
+			Phone.back(levels.get(i - 1), levels.get(i));
+		}
 		assertTrue(config.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
 		assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
@@ -119,18 +123,7 @@ public class WidgetTest {
 
 		// an empty folder inside Main St
 		FoldersTest.addFolder(screens[1], "Sub");
-		int empty = home.createWidget(CalriRexWidgetProvider.class, R.layout.appwidget);
-		Activity config = Robolectric.buildActivity(CalriRexWidgetConfigure.class, new Intent()
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, empty)).setup().get();
-		Activity selector = Phone.open(config);
-		Phone.tap(Phone.list(selector), "Main St");
-		Activity inMainSt = Phone.open(selector);
-		Phone.tap(Phone.list(inMainSt), "Sub");
-		Activity inSub = Phone.open(inMainSt);
-		Phone.click(inSub, R.id.addhere);
-		Phone.back(inMainSt, inSub);
-		Phone.back(selector, inMainSt);
-		Phone.back(config, selector);
+		int empty = place(CalriRexWidgetProvider.class, R.layout.appwidget, CalriRexWidgetConfigure.class, "Main St", "Sub");
 		assertEquals("Sub", text(empty, R.id.view_title1));
 		assertEquals("No projects", text(empty, R.id.text1w_1_2_1));
 	}
