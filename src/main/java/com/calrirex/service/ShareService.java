@@ -83,7 +83,10 @@ public class ShareService {
 						
 						String description = "";
 						if(isFolder == 1){
-							description = ((StringBuffer) exporter.fetchFolder(itemId, false)).toString();
+							// The exporter's folder text already holds the items shared before, so
+							// only the part this folder adds is taken.
+							int before = ((StringBuffer) exporter.getCurrentFolder()).length();
+							description = ((StringBuffer) exporter.fetchFolder(itemId, false)).substring(before);
 									
 						}
 						else{
