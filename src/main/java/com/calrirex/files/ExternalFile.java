@@ -93,7 +93,7 @@ public class ExternalFile {
 	 */
 	public static void initUserSetFolders(Context appContext) {
 		String mRootString = CalriRexSharedPreferences.getPrefString(appContext, "export_folder_path", null);
-		if (mRootString != null) mUserSetRoot = new File(mRootString);
+		mUserSetRoot = (mRootString != null) ? new File(mRootString) : null;
 		if (mUserSetRoot != null && !mUserSetRoot.exists()) mUserSetRoot = null;
 		if (mUserSetRoot == null) {
 			mUserSetShareFolder = null;

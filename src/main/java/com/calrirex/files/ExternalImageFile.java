@@ -68,6 +68,8 @@ public class ExternalImageFile extends ExternalFile {
 		image.compress(Bitmap.CompressFormat.JPEG, this.quality, bytes);
 		File f = new File(imageroot, s + ".jpg");
 		try {
+			// The address's path segments become subfolders of the images folder.
+			if (f.getParentFile() != null) f.getParentFile().mkdirs();
 			f.createNewFile();
 		} catch(IOException e) {
 			Log.e("ExternalImageFile.writeImage", e.getMessage());

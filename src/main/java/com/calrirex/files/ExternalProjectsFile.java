@@ -56,8 +56,11 @@ public class ExternalProjectsFile extends ExternalFile {
 			File file = createBackupFile(context, sFileName, "html");
             if (file == null) return null;
 			BufferedWriter buffWriter = new BufferedWriter(new FileWriter(file));
-			buffWriter.write(text);
-			buffWriter.close();
+			try {
+				buffWriter.write(text);
+			} finally {
+				buffWriter.close();
+			}
 			Toast.makeText(context, context.getString(R.string.filesaved), Toast.LENGTH_SHORT).show();
 			return file;
 		} catch(Exception e) {

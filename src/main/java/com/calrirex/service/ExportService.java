@@ -293,6 +293,7 @@ public class ExportService {
 				Cursor	prCursor=mDbHelper.fetchProject((Long)idPrj);
 
 				fetchProject(prCursor,0,true,null);	
+				prCursor.close();
 			 }
 			Folder attchfolder=(Folder) this.getCurrentFolder();
 			

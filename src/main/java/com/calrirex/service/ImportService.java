@@ -85,6 +85,7 @@ public class ImportService {
 				// are merged into it.
 				Cursor localCursor = mDbHelper.fetchTitle(targetFolderId, folders.get(i).getTitle(mCtx));
 				insertedFolderId=localCursor.getLong(localCursor.getColumnIndexOrThrow("_id"));
+				localCursor.close();
 				
 				duplicateFolderFound=true;
 			}
@@ -128,10 +129,13 @@ public class ImportService {
 					);
 			
 			
-			// A -2 marks a duplicate title for the caller. The loop still goes on to attachments
-			// and data.
+			// A -2 marks a duplicate title for the caller. A project that was not inserted is
+			// skipped with its attachments and data.
 			if (insertedProjectId==-2){
 				duplicateTitleFound=true;
+			}
+			if (insertedProjectId<0){
+				continue;
 			}
 			Folder attachedFolder=projects.get(i).getAttachmentsFolder();
 			if (attachedFolder!=null){

@@ -137,6 +137,7 @@ public class BackupTest {
 		assertTrue(ShadowToast.showedToast("Items whose title already exists were skipped."));
 		assertEquals("2 projects", FoldersTest.row(root, "Main St").get(1).trim());
 		assertEquals(4, db.fetchDataInProject(morning).getCount());
+		assertEquals(0, db.fetchDataInProject(-2).getCount());
 		assertEquals(1, db.fetchItemByName("Morning").getCount());
 	}
 
@@ -201,13 +202,14 @@ public class BackupTest {
 	public void exportSeveralWritesOneFileWithBoth() throws Exception {
 		Activity root = counted()[0];
 		FoldersTest.addItem(root, R.id.tr_cr_button, "Evening", "south leg", 0, 30, 1);
-		tick(root, R.id.export, "Side Rd", "Evening");
-		List<File> exported = files("calriRex_Side_Rd_");
+		tick(root, R.id.export, "Main St", "Evening");
+		List<File> exported = files("calriRex_Main_St_");
 		assertEquals(1, exported.size());
 		String xml = read(exported.get(0));
-		assertTrue(xml.contains("title=\"Side Rd\""));
+		assertTrue(xml.contains("title=\"Main St\""));
 		assertTrue(xml.contains("title=\"Evening\""));
-		assertFalse(xml.contains("Morning"));
+		assertEquals(2, xml.split("title=\"Morning\"").length);
+		assertFalse(xml.contains("Side Rd"));
 	}
 
 	@Test
