@@ -131,6 +131,10 @@ public class CounterPad extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume starts the countdown again from the stored start time.
+		if (mTimer1 != null) {
+			mTimer1.cancel();
+		}
 	}
 
 	@Override
@@ -326,6 +330,10 @@ public class CounterPad extends Activity {
 	}
 
 	private void startTimer(long time2CountDown) {
+		// Only one countdown runs: populateFields starts one in onCreate and again in onResume.
+		if (mTimer1 != null) {
+			mTimer1.cancel();
+		}
 		mTimer1 = new CountDownTimer(time2CountDown, 1000) {
 
 			public void onTick(long millisUntilFinished) {

@@ -210,7 +210,7 @@ public class Edit extends Activity {
 		            // The sent position is applied first; a sent type overrides it only when no
 		            // body text was sent with it.
 		            mType.setSelection(position);
-		        	if(selectedType!= null && (mBodySentData == null || mBodySentData.trim().equals(""))) {
+		        	if(selectedType!= null && selectedType.trim().length() > 0 && (mBodySentData == null || mBodySentData.trim().equals(""))) {
 		            	mType.setSelection(getTypeMenuPosition(selectedType));
 		            }
 		        }
@@ -409,9 +409,9 @@ public class Edit extends Activity {
 	            if(!isFolder){
 	            	mBodyText.setText(project.getString(
 		                    project.getColumnIndexOrThrow("description")));
-	                // A sent note type has no spinner adapter or duration pickers, so the stored
-	                // type and duration are not applied.
-	                if( selectedType == null || !selectedType.equals("note") ) {
+	                // An attachments folder or a sent note type has no spinner adapter or duration
+	                // pickers, so the stored type and duration are not applied.
+	                if( !isAttachmentsFolder && (selectedType == null || !selectedType.equals("note")) ) {
 		                int position = getTypeMenuPosition(project.getString(
 		                		project.getColumnIndexOrThrow("type")));
 		                mType.setSelection(position);
@@ -424,6 +424,9 @@ public class Edit extends Activity {
 	            }
 	            mRank.setRating(project.getInt(project.getColumnIndexOrThrow("ranking")));
                 mStart = project.getInt(project.getColumnIndexOrThrow("startdatetime"));
+                // A managed cursor is requeried when the activity restarts, so it is released
+                // before it is closed.
+                stopManagingCursor(project);
                 project.close();
             }
         } else {
@@ -458,11 +461,12 @@ public class Edit extends Activity {
                        @Override
                        public void onClick(DialogInterface dialog, int id) {
                     	    dialog.cancel();
-                        	// finish runs whatever saveState returned, and save is still true, so
-                        	// onPause tries to save again.
+                        	// A failed save keeps the screen open, so the title can be fixed.
                         	long saveId = saveState();
                         	generateSaveMsg(saveId);
-                        	finish();
+                        	if (saveId > 0) {
+                        		finish();
+                        	}
                        	}
                    })
                    .setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {

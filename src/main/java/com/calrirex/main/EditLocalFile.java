@@ -185,8 +185,8 @@ public class EditLocalFile extends Activity {
     
     /**
      * Returns mRowId only when exactly one row was updated. More than one row, or none, shows a
-     * warning, and every non-success case returns 0. Entries are stored as non-folders with a
-     * duration of 0.
+     * warning and returns -1; a taken title returns -2 and a blank one 0. Entries are stored as
+     * non-folders with a duration of 0.
      */
     private long saveState() {
     	String title = mTitleText.getText().toString();
@@ -204,6 +204,7 @@ public class EditLocalFile extends Activity {
 			} else if(updateId == 0) {
 				 Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.noupdate),Toast.LENGTH_LONG).show();
 			}
+            return updateId == -2 ? -2 : -1;
         } 
         return 0;
     }
@@ -261,7 +262,10 @@ public class EditLocalFile extends Activity {
                     	        dialog.cancel();
                     	        long saveId = saveState();
         		    			postSave(saveId);
-                    	        finish();
+        		    			// A failed save keeps the screen open, so the title can be fixed.
+        		    			if (saveId > 0) {
+        		    				finish();
+        		    			}
                        	}
                    })
                    .setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
@@ -299,7 +303,10 @@ public class EditLocalFile extends Activity {
     }
     
 	private void generateSaveMsgAndFocus(long saveId) {
-		Toast.makeText(this, generateSaveMsg(this, saveId), Toast.LENGTH_LONG).show();
+		// -1 has had its warning already.
+		if (generateSaveMsg(this, saveId) != null) {
+			Toast.makeText(this, generateSaveMsg(this, saveId), Toast.LENGTH_LONG).show();
+		}
 		// Only a missing or duplicate title is something the title field can fix, so -3 leaves
 		// focus where it is.
 		if (saveId == 0 || saveId == -2) {

@@ -234,6 +234,7 @@ public class FolderSelector extends ListActivity implements SelectorTools{
 		boolean result = false;
 		Cursor cursor = mDbHelper.fetchProject(itemId);
 		String itemType = cursor.getString(cursor.getColumnIndexOrThrow("type"));
+		cursor.close();
 		
 		if(isAttachmentsFolder && EditLocalFile.isLocalFileOrNote(itemType)){
 			result = true;

@@ -231,9 +231,9 @@ public class MainActivityHolder {
     			folderName="<"+folderName+">";
     		}
             TextView mTitleText = (TextView) host.findViewById(R.id.foldertitle);
-            // The first level has no breadcrumb yet and gets just its own name; deeper levels
-            // append "/name".
-            if (folderBreadcrumb==null){
+            // The first level has no breadcrumb yet (none, or an empty one from a reopen) and
+            // gets just its own name; deeper levels append "/name".
+            if (folderBreadcrumb==null || folderBreadcrumb.length()==0){
             	folderBreadcrumb = folderName;
             }else{
             	folderBreadcrumb = folderBreadcrumb + "/" + folderName;
@@ -798,7 +798,7 @@ public class MainActivityHolder {
     private void startNoteDisplayActivity(long id, boolean isShowAttachmentTypes) {
     	Intent i = new Intent(host, NoteDisplayActivity.class);
     	i.putExtra("_id", id);
-    	i.putExtra("isattachedments", isAttachmentsFolder);
+    	i.putExtra("isattachedments", isShowAttachmentTypes);
     	i.putExtra(SELECTED_TYPE, "note");
     	host.startActivityForResult(i, ACTIVITY_EDIT);
     }

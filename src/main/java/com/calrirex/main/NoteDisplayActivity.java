@@ -55,6 +55,7 @@ public class NoteDisplayActivity extends Activity {
 	        // The stored "ranking" integer is turned into a drawable by TypesViewBinder so this
 	        // screen matches the list rows.
 	        ratingbar.setImageResource(TypesViewBinder.getRankImage(mCursor.getInt(mCursor.getColumnIndexOrThrow("ranking"))));
+	        mCursor.close();
 	        
 	        //Close button action
 	        Button okButton = (Button)findViewById(R.id.okdisplay);	    

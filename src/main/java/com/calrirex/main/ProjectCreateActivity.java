@@ -1,6 +1,7 @@
 package com.calrirex.main;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -31,6 +32,8 @@ public class ProjectCreateActivity extends Activity {
 	private TrafficDbAdapter mDbHelper;
 	
 	private long m_folderId;
+	// Where the camera was asked to store the photo.
+	private Uri mPhotoUri;
 	/**
 	 * Set from the "isattachedments" extra; when true, only note and media capture stay usable.
 	 */
@@ -193,8 +196,8 @@ public class ProjectCreateActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, intent);
         
         // A cancelled capture or a missing result intent closes the whole picker, not just the
-        // capture.
-        if ((resultCode == RESULT_OK) && (intent!=null)){
+        // capture. A camera that stored the photo where it was asked may hand back no intent.
+        if ((resultCode == RESULT_OK) && (intent!=null || requestCode == LOCAL_PHOTO_ACTIVITY)){
       		  Uri currFileURI;
       		  String fileType = "";  		  
       	
@@ -215,7 +218,10 @@ public class ProjectCreateActivity extends Activity {
       	        default:
       	        	return;
       		  }	      		  
-      		  currFileURI = intent.getData();	      		  
+      		  currFileURI = (intent != null) ? intent.getData() : null;
+      		  if (currFileURI == null && requestCode == LOCAL_PHOTO_ACTIVITY) {
+      			  currFileURI = mPhotoUri;
+      		  }
       	
       		  // With a null URI nothing is stored and the picker stays open.
       		  if (currFileURI != null) {			    	    	   
@@ -236,6 +242,11 @@ public class ProjectCreateActivity extends Activity {
     	// tap silently does nothing.
     	if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {        	
             Intent takeMediaIntent = new Intent(action);    
+            // Without a place to store it, the camera hands back only a thumbnail and no Uri.
+            if (actvityId == LOCAL_PHOTO_ACTIVITY) {
+            	mPhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+            	takeMediaIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
+            }
             startActivityForResult(takeMediaIntent, actvityId);
         }        
     }	             

@@ -247,6 +247,7 @@ public class TrafficDbAdapter {
 			Cursor mCursor = fetchProject(rowId);
 			int columnIndex = mCursor.getColumnIndexOrThrow(KEY_PARENT);
 			long parentFolderId = mCursor.getLong(columnIndex);
+			mCursor.close();
 			deleteFolderContent(rowId);
 			result = mDb.delete(DATABASE_PROJECT_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
 			if (parentFolderId != 0) {
@@ -264,7 +265,9 @@ public class TrafficDbAdapter {
 		Cursor mCursor = fetchProject(rowId);
 		int columnIndex = mCursor.getColumnIndexOrThrow(KEY_PARENT);
 		// The parent is read only for a folder row: root (0) has no row to read it from.
-		return isFolder(rowId) && !isFolder(mCursor.getLong(columnIndex));
+		boolean result = isFolder(rowId) && !isFolder(mCursor.getLong(columnIndex));
+		mCursor.close();
+		return result;
 	}
 
 	/**
@@ -307,6 +310,9 @@ public class TrafficDbAdapter {
 				inFolderCursor.moveToNext();
 			}
 		}
+		if (inFolderCursor != null) {
+			inFolderCursor.close();
+		}
 		return result;
 	}
 
@@ -322,6 +328,9 @@ public class TrafficDbAdapter {
 				result = result && local_result;
 				inDataCursor.moveToNext();
 			}
+		}
+		if (inDataCursor != null) {
+			inDataCursor.close();
 		}
 		return result;
 	}
@@ -374,7 +383,8 @@ public class TrafficDbAdapter {
 			}
 		}
 		if (foldersOnly) {
-			selection = KEY_ISFOLDER +"=1 " + " AND (" + selection + ")";
+			// ORDER BY and LIMIT stay after the parentheses.
+			selection = selection.replaceFirst("^(.*?)((?: order by | +LIMIT ).*)?$", KEY_ISFOLDER + "=1 AND ($1)$2");
 		}
 		Cursor mCursor = mDb.query(DATABASE_PROJECT_TABLE, new String[] { KEY_ROWID, KEY_TITLE, KEY_DESCRIPTION, KEY_TYPE, KEY_ISFOLDER, KEY_PARENT, KEY_TOTAL_ITEMS, KEY_START_DT, KEY_CREATE_DT, KEY_RANK, KEY_DURATION }, selection, selectionArgs, null, null, null);
 		if (mCursor != null) {
@@ -459,11 +469,13 @@ public class TrafficDbAdapter {
 			if (!mCursor.getString(columnIndex3).equals(sel_title)) {
 				int nn = getTitleCountInFolder(parentFolderId, sel_title);
 				if (nn > 0) {
+					mCursor.close();
 					return -2;
 				}
 			}
 			int columnIndex2 = mCursor.getColumnIndexOrThrow(KEY_START_DT);
 			int start = mCursor.getInt(columnIndex2);
+			mCursor.close();
 
 			ContentValues args = new ContentValues();
 			args.put(KEY_TITLE, sel_title.trim());
@@ -501,11 +513,13 @@ public class TrafficDbAdapter {
 		int columnIndex = mCursor.getColumnIndexOrThrow(KEY_PARENT);
 		long parentFolderId = mCursor.getLong(columnIndex);
 		if (parentFolderId == newFolderId) {
+			mCursor.close();
 			return false;
 		}
 
 		int columnIndex2 = mCursor.getColumnIndexOrThrow(KEY_TITLE);
 		String title = mCursor.getString(columnIndex2);
+		mCursor.close();
 		int nn = getTitleCountInFolder(newFolderId, title);
 		int i = 1;
 		String myTitle = title;
@@ -573,12 +587,16 @@ public class TrafficDbAdapter {
 		} else {
 			s = mDb.compileStatement("select count(*) from " + DATABASE_PROJECT_TABLE + " where " + KEY_PARENT + "=" + fRowId + " AND " + KEY_TITLE + "='" + sel_title + "'");
 		}
-		return (int) s.simpleQueryForLong();
+		int count = (int) s.simpleQueryForLong();
+		s.close();
+		return count;
 	}
 
 	public int getProjectButtonCount(long projectId, String title) {
 		SQLiteStatement s = mDb.compileStatement("select count(*) from " + DATABASE_DATA_TABLE + " where " + KEY_PROJECT_ID + "=" + projectId + " AND " + KEY_BUTTON + "='" + title + "'");
-		return (int) s.simpleQueryForLong();
+		int count = (int) s.simpleQueryForLong();
+		s.close();
+		return count;
 	}
 
 	/**
@@ -586,7 +604,9 @@ public class TrafficDbAdapter {
 	 */
 	public int getFolderItemsCount(long fRowId) {
 		SQLiteStatement s = mDb.compileStatement("select count(*) from " + DATABASE_PROJECT_TABLE + " where " + KEY_PARENT + "=" + fRowId);
-		return (int) s.simpleQueryForLong();
+		int count = (int) s.simpleQueryForLong();
+		s.close();
+		return count;
 	}
 
 	/**
@@ -599,7 +619,9 @@ public class TrafficDbAdapter {
 		String fromdate = DateFormat.format("yyyy-MM-dd", simpleDate).toString();
 		
 		SQLiteStatement s = mDb.compileStatement("select count(*) from " + DATABASE_PROJECT_TABLE + " where " + KEY_ISFOLDER + "=0" + " AND " + KEY_CREATE_DT + ">'" + fromdate + "'");
-		return (int) s.simpleQueryForLong();
+		int count = (int) s.simpleQueryForLong();
+		s.close();
+		return count;
 	}
 
 	/**
@@ -635,6 +657,8 @@ public class TrafficDbAdapter {
 				if (result) {
 					mostRecentFolderId = folderId;
 				}
+			} else if (mCursor != null) {
+				mCursor.close();
 			}
 		}
 		return result;
@@ -670,6 +694,9 @@ public class TrafficDbAdapter {
 		if ((mCursor != null) && (mCursor.getCount() > 0)) {
 			mCursor.moveToFirst();
 		} else {
+			if (mCursor != null) {
+				mCursor.close();
+			}
 			mCursor = null;
 		}
 		return mCursor;
@@ -683,6 +710,7 @@ public class TrafficDbAdapter {
 		Cursor oCursor = fetchOption(folderId, SORT_OPTION);
 		if (oCursor != null) {
 			defaultOpt = oCursor.getInt(oCursor.getColumnIndexOrThrow(KEY_VALUE)) == FOLDER_ALPHA_SORT;
+			oCursor.close();
 		}
 		return defaultOpt;
 	}
@@ -695,6 +723,7 @@ public class TrafficDbAdapter {
 		Cursor oCursor = fetchOption(folderId, DISPLAY_OPTION);
 		if (oCursor != null) {
 			defaultOpt = oCursor.getInt(oCursor.getColumnIndexOrThrow(KEY_VALUE)) == FOLDER_GRID_DISPLAY;
+			oCursor.close();
 		}
 		return defaultOpt;
 	}
@@ -744,6 +773,7 @@ public class TrafficDbAdapter {
 				updateFolderOption(oCursor.getLong(oCursor.getColumnIndexOrThrow(KEY_ROWID)), FOLDER_DEFAULT_SORT);
 			}
 			result = oCursor.getLong(oCursor.getColumnIndexOrThrow(KEY_ROWID));
+			oCursor.close();
 		} else {
 			ContentValues initialValues = new ContentValues();
 			initialValues.put(KEY_FOLDER_ID, folderId);
@@ -771,6 +801,7 @@ public class TrafficDbAdapter {
 				updateFolderOption(oCursor.getLong(oCursor.getColumnIndexOrThrow(KEY_ROWID)), FOLDER_LIST_DISPLAY);
 			}
 			result = oCursor.getLong(oCursor.getColumnIndexOrThrow(KEY_ROWID));
+			oCursor.close();
 		} else {
 			ContentValues initialValues = new ContentValues();
 			initialValues.put(KEY_FOLDER_ID, folderId);
@@ -815,7 +846,9 @@ public class TrafficDbAdapter {
 		} else {
 			s = mDb.compileStatement("select count(*) from " + DATABASE_PROJECT_TABLE + " where " + KEY_PARENT + "=" + fRowId + " AND " + KEY_TYPE + "='" + type + "'");
 		}
-		return (int) s.simpleQueryForLong();
+		int count = (int) s.simpleQueryForLong();
+		s.close();
+		return count;
 	}
 
 	/**
@@ -831,6 +864,7 @@ public class TrafficDbAdapter {
 			Cursor projectsCursor = fetchProject(sel_folderId);
 			int index = projectsCursor.getColumnIndexOrThrow(KEY_PARENT);
 			long parentId = projectsCursor.getLong(index);
+			projectsCursor.close();
 			while (parentId != 0) {
 				if (parentId == myFolderId) {
 					result = true;
@@ -839,6 +873,7 @@ public class TrafficDbAdapter {
 				Cursor parentCursor = fetchProject(parentId);
 				index = parentCursor.getColumnIndexOrThrow(KEY_PARENT);
 				parentId = parentCursor.getLong(index);
+				parentCursor.close();
 			}
 		}
 		return result;

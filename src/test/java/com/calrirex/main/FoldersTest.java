@@ -180,12 +180,27 @@ public class FoldersTest {
 		Phone.click(edit, R.id.confirm);
 		assertFalse(edit.isFinishing());
 		assertEquals("That title exists here: please pick another title.", ShadowToast.getTextOfLatestToast());
+		// back, then save: a refused title keeps the screen open
+		edit.onBackPressed();
+		Phone.answer(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(edit.isFinishing());
 		type(edit, R.id.title, "Morning peak");
 		Phone.click(edit, R.id.confirm);
 		assertTrue(edit.isFinishing());
 		Phone.back(mainSt, edit);
 		assertTrue(Phone.titles(Phone.list(mainSt)).contains("Morning peak"));
 		assertFalse(Phone.titles(Phone.list(mainSt)).contains("Morning"));
+
+		// coming back to the screen requeries the cursors it manages, so none may be closed
+		for (Cursor managed : shadowOf(edit).getManagedCursors()) {
+			assertFalse(managed.isClosed());
+		}
+
+		// a blank type from the caller, and an item opened as an attachment with no type
+		Intent blank = new Intent().putExtra("folderId", item(mainSt, "Main St").getLong(0)).putExtra(MainActivityHolder.SELECTED_TYPE, "");
+		assertEquals(0, ((android.widget.Spinner) Robolectric.buildActivity(Edit.class, blank).setup().get().findViewById(R.id.typespinner)).getSelectedItemPosition());
+		Intent attached = new Intent().putExtra("_id", item(mainSt, "Note_1").getLong(0)).putExtra("isattachedments", true);
+		assertEquals("Note_1", ((EditText) Robolectric.buildActivity(Edit.class, attached).setup().get().findViewById(R.id.title)).getText().toString());
 	}
 
 	/** Picks the folder in the FolderSelector that the caller started, and confirms "add here". */
@@ -288,7 +303,10 @@ public class FoldersTest {
 		assertEquals("Alpha", Phone.titles(Phone.list(mainSt)).get(3));
 		Phone.click(mainSt, R.id.sortitems);
 		Activity sorted = Phone.open(mainSt);
+		assertEquals("Main St", ((TextView) sorted.findViewById(R.id.foldertitle)).getText().toString());
 		assertEquals(Arrays.asList("Alpha", "Morning", "Note_1", "Sub"), Phone.titles(Phone.list(sorted)));
+		Cursor folders = new TrafficDbAdapter(root).open().fetchProjectsInFolder(item(root, "Main St").getLong(0), -1, true, false, true);
+		assertEquals(1, folders.getCount());
 		assertEquals(R.drawable.sortbk_button, shadowOf(sorted.findViewById(R.id.sortitems).getBackground()).getCreatedFromResId());
 		Activity again = openFolder(root, "Main St");
 		assertEquals("Alpha", Phone.titles(Phone.list(again)).get(0));
@@ -334,6 +352,14 @@ public class FoldersTest {
 		assertEquals(Arrays.asList("Morning", "Note_1"), Phone.titles(Phone.list(mainSt)));
 		android.view.View morning = Phone.rows(Phone.list(mainSt)).get(0);
 		assertEquals("1", ((TextView) morning.findViewById(R.id.attachcount)).getText().toString());
+
+		// in Most recent, the note under Morning opens as an attachment, the one in Main St not
+		Activity recent = openFolder(Phone.start(), "Most recent");
+		android.widget.ListView rows = Phone.list(recent);
+		for (int at = 1; at <= 2; at++) {
+			rows.performItemClick(Phone.rows(rows).get(at), at, rows.getAdapter().getItemId(at));
+			assertEquals(at == 2, shadowOf(recent).getNextStartedActivity().getBooleanExtra("isattachedments", false));
+		}
 	}
 
 	@Test

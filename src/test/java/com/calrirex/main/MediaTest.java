@@ -2,6 +2,7 @@ package com.calrirex.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
+import com.calrirex.files.ExternalImageFile;
 import com.garrivel.GarriVel;
 
 import java.io.File;
@@ -73,6 +75,18 @@ public class MediaTest {
 		android.view.View row = Phone.rows(Phone.list(mainSt)).get(Phone.find(Phone.list(mainSt), "IMG_0001.jpg"));
 		assertEquals(R.drawable.photo, shadowOf(((ImageView) row.findViewById(R.id.typeimage)).getDrawable()).getCreatedFromResId());
 
+		// a camera told where to store the photo hands back no intent
+		Phone.click(mainSt, R.id.addproject);
+		Activity camPicker = Phone.open(mainSt);
+		Phone.click(camPicker, R.id.photo_cr_button);
+		assertNotNull(shadowOf(camPicker).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Phone.result(camPicker, ProjectCreateActivity.LOCAL_PHOTO_ACTIVITY, Activity.RESULT_OK, null);
+		camPicker.onBackPressed();
+		Phone.back(mainSt, camPicker);
+		Cursor stored = FoldersTest.item(mainSt, Phone.titles(Phone.list(mainSt)).get(3));
+		assertEquals("photo", stored.getString(stored.getColumnIndexOrThrow("type")));
+		assertTrue(stored.getString(stored.getColumnIndexOrThrow("description")).startsWith(Environment.getExternalStorageDirectory().getPath()));
+
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture(mainSt, R.id.video_cr_button, new File(camera, "VID_0001.mp4")).getAction());
 		assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, capture(mainSt, R.id.mic_cr_button, new File(camera, "REC_0001.mp3")).getAction());
 		Cursor video = FoldersTest.item(mainSt, "VID_0001.mp4");
@@ -82,7 +96,7 @@ public class MediaTest {
 
 		// a cancelled capture closes the picker and stores nothing
 		capture(mainSt, R.id.photo_cr_button, null);
-		assertEquals(5, Phone.list(mainSt).getAdapter().getCount());
+		assertEquals(6, Phone.list(mainSt).getAdapter().getCount());
 
 		// without a camera the buttons do nothing
 		shadowOf(mainSt.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
@@ -138,6 +152,10 @@ public class MediaTest {
 		Phone.click(edit, R.id.confirm);
 		assertFalse(edit.isFinishing());
 		assertEquals("Please enter a title.", ShadowToast.getTextOfLatestToast());
+		// back, then save: a refused title keeps the screen open
+		edit.onBackPressed();
+		Phone.answer(android.app.AlertDialog.BUTTON_POSITIVE);
+		assertFalse(edit.isFinishing());
 		FoldersTest.type(edit, R.id.title, "song");
 		((RatingBar) edit.findViewById(R.id.editratingbar)).setRating(4);
 		Phone.click(edit, R.id.confirm);
@@ -147,6 +165,13 @@ public class MediaTest {
 		assertEquals("music", song.getString(song.getColumnIndexOrThrow("type")));
 		assertEquals(4, song.getInt(song.getColumnIndexOrThrow("ranking")));
 		assertEquals(new File(camera, "song.mp3").getPath(), song.getString(song.getColumnIndexOrThrow("description")));
+	}
+
+	@Test
+	public void anImageIsKeptUnderItsAddress() {
+		ExternalImageFile images = new ExternalImageFile(org.robolectric.RuntimeEnvironment.getApplication());
+		images.writeImage(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888), "https://example.com/maps/junction.png");
+		assertNotNull(images.getImage("https://example.com/maps/junction.png"));
 	}
 
 	@Test

@@ -136,12 +136,24 @@ public class PadTest {
 		pad.findViewById(R.id.sc_n_l2_button).performClick();
 		pad.findViewById(R.id.sc_n_l2_button).performClick();
 
-		Activity again = Robolectric.buildActivity(CounterPad.class, sent).setup().get();
+		org.robolectric.android.controller.ActivityController<CounterPad> shown = Robolectric.buildActivity(CounterPad.class, sent).setup();
+		Activity again = shown.get();
 		assertFalse(again.findViewById(R.id.startbutton).isEnabled());
 		assertEquals("2", ((Button) again.findViewById(R.id.sc_n_l2_button)).getText().toString());
 		assertTrue(again.findViewById(R.id.sc_s_l1_button).isEnabled());
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(text(again, R.id.countDowntimer).startsWith("00:00:5"));
+
+		// away from the pad no countdown runs; back on it, the count goes on
+		shown.pause();
+		String left = text(again, R.id.countDowntimer);
+		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(left, text(again, R.id.countDowntimer));
+		shown.resume();
+		Phone.idle();
+		left = text(again, R.id.countDowntimer);
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(left.equals(text(again, R.id.countDowntimer)));
 
 		// two minutes after the start the count is over
 		TrafficDbAdapter db = new TrafficDbAdapter(pad).open();
