@@ -170,6 +170,7 @@ public class CalriRexViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		} else if (layout == 2) {		
 			views = setGridLayout(project);
 		}
+		project.close();
 		
 		return views;
 	}
@@ -201,6 +202,7 @@ public class CalriRexViewsFactory implements RemoteViewsService.RemoteViewsFacto
 					false, false, false);
 		
 		Long rowId = project.getLong(project.getColumnIndexOrThrow("_id"));
+		project.close();
 		
 		return (rowId);
 	}

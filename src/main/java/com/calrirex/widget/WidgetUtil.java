@@ -54,12 +54,12 @@ public class WidgetUtil {
 		// Here we setup the intent which points to the CalriRexWidgetService which will
 		// provide the views for this collection.
 		Intent svcIntent;
-		// Release strings beginning with "3", "2" or "1" take the path that draws rows straight
+		// Release strings beginning with "3", "2" or "1." take the path that draws rows straight
 		// into the RemoteViews, so the service intent gets no component. All other releases bind
 		// CalriRexWidgetService as a collection adapter.
 		if( Build.VERSION.RELEASE.startsWith("3") ||
 			Build.VERSION.RELEASE.startsWith("2") ||
-			Build.VERSION.RELEASE.startsWith("1") ) {
+			Build.VERSION.RELEASE.startsWith("1.") ) {
 		    svcIntent = new Intent();
 		} else {
 		    svcIntent = new Intent(context, CalriRexWidgetService.class);
@@ -135,7 +135,7 @@ public class WidgetUtil {
 
 		    if( Build.VERSION.RELEASE.startsWith("3") ||
                 Build.VERSION.RELEASE.startsWith("2") ||
-                Build.VERSION.RELEASE.startsWith("1") ) {
+                Build.VERSION.RELEASE.startsWith("1.") ) {
 		        // Extras added to titleI after the PendingIntent was created are not part of that
 		        // PendingIntent.
 		        titleI.putExtra(WidgetUtil.ITEM_ID, folderId);
@@ -185,7 +185,7 @@ public class WidgetUtil {
 			
             if( Build.VERSION.RELEASE.startsWith("3") ||
                 Build.VERSION.RELEASE.startsWith("2") ||
-                Build.VERSION.RELEASE.startsWith("1") ) {
+                Build.VERSION.RELEASE.startsWith("1.") ) {
                 //---------------------------------------------------------
                 // Set up the item clicks on different platform
                 //---------------------------------------------------------
@@ -568,6 +568,7 @@ public class WidgetUtil {
     				widget.setOnClickPendingIntent(R.id.text1wg_1_2_1, clickPI);
     			}
 			}
+			mCursor.close();
 		} catch (NoSuchFieldException e) {
 		} catch (IllegalAccessException e) {
 		} finally {

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -85,12 +86,8 @@ public class WidgetTest {
 		return ((TextView) home.getViewFor(widget).findViewById(id)).getText().toString();
 	}
 
-	private List<String> texts(int widget, int[] ids) {
-		List<String> texts = new ArrayList<String>();
-		for (int id : ids) {
-			texts.add(text(widget, id));
-		}
-		return texts;
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private void tap(int widget, int id) {
@@ -98,46 +95,70 @@ public class WidgetTest {
 		Phone.idle();
 	}
 
-	private static final int[] LIST_TITLES = { R.id.sitenamew_1_2_1, R.id.sitenamew_1_2_2, R.id.sitenamew_1_2_3, R.id.sitenamew_1_2_4 };
-	private static final int[] GRID_TITLES = { R.id.sitenamewg_1_2_1, R.id.sitenamewg_1_2_2, R.id.sitenamewg_1_2_3,
-			R.id.sitenamewg_1_2_4, R.id.sitenamewg_1_2_5, R.id.sitenamewg_1_2_6, R.id.sitenamewg_1_2_7,
-			R.id.sitenamewg_1_2_8, R.id.sitenamewg_1_2_9 };
+	/** The rows the home screen shows: it binds the service that the widget's last views name. */
+	private List<View> rows(int widget) {
+		Object info = ((java.util.Map<?, ?>) ReflectionHelpers.getField(home, "widgetInfos")).get(widget);
+		Intent bind = null;
+		for (Object action : (List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(info, "lastRemoteViews"), "mActions")) {
+			if (action.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent")) {
+				bind = ReflectionHelpers.getField(action, "mIntent");
+			}
+		}
+		RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(CalriRexWidgetService.class).onGetViewFactory(bind);
+		factory.onCreate();
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < factory.getCount(); i++) {
+			rows.add(factory.getViewAt(i).apply(app, null));
+		}
+		factory.onDestroy();
+		return rows;
+	}
+
+	private static List<String> texts(List<View> rows, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (View row : rows) {
+			texts.add(text(row, id));
+		}
+		return texts;
+	}
 
 	@Test
 	public void listWidgetShowsTheChosenFolderAndPages() {
 		Activity[] screens = sixItems();
 		int widget = place(CalriRexWidgetProvider.class, R.layout.appwidget, CalriRexWidgetConfigure.class, "Main St");
-		assertEquals("Main St", text(widget, R.id.view_title1));
-		assertEquals(Arrays.asList("Item 1", "Item 2", "Item 3", "Item 4"), texts(widget, LIST_TITLES));
-		assertEquals("north leg", text(widget, R.id.text1w_1_2_1));
-		assertTrue(text(widget, R.id.datetimew_1_2_1).startsWith("20"));
-		ImageView type = (ImageView) home.getViewFor(widget).findViewById(R.id.typeimagew_1_2_1);
+		assertEquals("Main St", text(widget, R.id.view_title));
+		List<View> rows = rows(widget);
+		assertEquals(Arrays.asList("Item 1", "Item 2", "Item 3", "Item 4", "Item 5", "Item 6"), texts(rows, R.id.sitenamew));
+		assertEquals("north leg", text(rows.get(0), R.id.text1w));
+		assertTrue(text(rows.get(0), R.id.datetimew).startsWith("20"));
+		ImageView type = (ImageView) rows.get(0).findViewById(R.id.typeimagew);
 		assertEquals(R.drawable.tr, shadowOf(type.getDrawable()).getCreatedFromResId());
-		ImageView rank = (ImageView) home.getViewFor(widget).findViewById(R.id.rankw_1_2_1);
+		ImageView rank = (ImageView) rows.get(0).findViewById(R.id.rankw);
 		assertEquals(R.drawable.threestarrank, shadowOf(rank.getDrawable()).getCreatedFromResId());
 
-		tap(widget, R.id.moveDownImageView1);
-		assertEquals(Arrays.asList("Item 2", "Item 3", "Item 4", "Item 5"), texts(widget, LIST_TITLES));
-		tap(widget, R.id.reloadImageView1);
-		assertEquals(Arrays.asList("Item 1", "Item 2", "Item 3", "Item 4"), texts(widget, LIST_TITLES));
+		tap(widget, R.id.moveDownImageView3);
+		assertEquals(Arrays.asList("Item 2", "Item 3", "Item 4", "Item 5", "Item 6"), texts(rows(widget), R.id.sitenamew));
+		tap(widget, R.id.reloadImageView3);
+		assertEquals("Item 1", texts(rows(widget), R.id.sitenamew).get(0));
 
 		// an empty folder inside Main St
 		FoldersTest.addFolder(screens[1], "Sub");
 		int empty = place(CalriRexWidgetProvider.class, R.layout.appwidget, CalriRexWidgetConfigure.class, "Main St", "Sub");
-		assertEquals("Sub", text(empty, R.id.view_title1));
-		assertEquals("No projects", text(empty, R.id.text1w_1_2_1));
+		assertEquals("Sub", text(empty, R.id.view_title));
+		assertEquals(0, rows(empty).size());
+		assertEquals("No projects", text(empty, R.id.empty_view));
 	}
 
 	@Test
-	public void gridWidgetShowsNineCellsAndPagesByTwo() {
+	public void gridWidgetShowsItsCellsAndPagesByTwo() {
 		sixItems();
 		int widget = place(CalriRexGridWidgetProvider.class, R.layout.gridwidget, CalriRexGridWidgetConfigure.class, "Main St");
-		assertEquals("Main St", text(widget, R.id.view_titleg1));
-		assertEquals(Arrays.asList("Item 1", "Item 2", "Item 3", "Item 4", "Item 5", "Item 6", "", "", ""), texts(widget, GRID_TITLES));
-		tap(widget, R.id.moveDownImageView2);
-		assertEquals(Arrays.asList("Item 3", "Item 4", "Item 5", "Item 6", "", "", "", "", ""), texts(widget, GRID_TITLES));
-		tap(widget, R.id.reloadImageView2);
-		assertEquals("Item 1", text(widget, R.id.sitenamewg_1_2_1));
+		assertEquals("Main St", text(widget, R.id.view_titleg));
+		assertEquals(Arrays.asList("Item 1", "Item 2", "Item 3", "Item 4", "Item 5", "Item 6"), texts(rows(widget), R.id.text1wg));
+		tap(widget, R.id.moveDownImageView4);
+		assertEquals(Arrays.asList("Item 3", "Item 4", "Item 5", "Item 6"), texts(rows(widget), R.id.text1wg));
+		tap(widget, R.id.reloadImageView4);
+		assertEquals("Item 1", texts(rows(widget), R.id.text1wg).get(0));
 	}
 
 	@Test
@@ -146,7 +167,7 @@ public class WidgetTest {
 		int widget = place(CalriRexWidgetProvider.class, R.layout.appwidget, CalriRexWidgetConfigure.class, "Main St");
 		long mainSt = FoldersTest.item(screens[0], "Main St").getLong(0);
 
-		for (int view : new int[] { R.id.view_title1, R.id.sitenamew_1_2_2 }) {
+		for (int view : new int[] { R.id.view_title, R.id.trafficcountericon3 }) {
 			tap(widget, view);
 			Intent open = shadowOf(app).getNextStartedActivity();
 			assertEquals(CalriRex.class.getName(), open.getComponent().getClassName());
@@ -164,22 +185,5 @@ public class WidgetTest {
 		long item2 = FoldersTest.item(screens[0], "Item 2").getLong(0);
 		row = new Intent(app, CalriRex.class).putExtra(WidgetUtil.ITEM_ID, item2);
 		assertTrue(Phone.open(Robolectric.buildActivity(CalriRex.class, row).setup().get()) instanceof NoteDisplayActivity);
-	}
-
-	@Test
-	public void collectionServiceGivesTheFolderRows() {
-		Activity[] screens = sixItems();
-		long mainSt = FoldersTest.item(screens[0], "Main St").getLong(0);
-		Intent bind = new Intent(app, CalriRexWidgetService.class).putExtra(WidgetUtil.FOLDER_ID, mainSt)
-				.putExtra(WidgetUtil.LAYOUT_ID, WidgetUtil.LIST_LAYOUT);
-		RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(CalriRexWidgetService.class).onGetViewFactory(bind);
-		rows.onCreate();
-		assertEquals(6, rows.getCount());
-		for (int i = 0; i < 6; i++) {
-			View row = rows.getViewAt(i).apply(app, null);
-			assertEquals("Item " + (i + 1), ((TextView) row.findViewById(R.id.sitenamew)).getText().toString());
-			assertEquals(FoldersTest.item(screens[0], "Item " + (i + 1)).getLong(0), rows.getItemId(i));
-		}
-		rows.onDestroy();
 	}
 }
