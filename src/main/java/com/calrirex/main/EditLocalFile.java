@@ -304,8 +304,9 @@ public class EditLocalFile extends Activity {
     
 	private void generateSaveMsgAndFocus(long saveId) {
 		// -1 has had its warning already.
-		if (generateSaveMsg(this, saveId) != null) {
-			Toast.makeText(this, generateSaveMsg(this, saveId), Toast.LENGTH_LONG).show();
+		String message = generateSaveMsg(this, saveId);
+		if (message != null) {
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 		// Only a missing or duplicate title is something the title field can fix, so -3 leaves
 		// focus where it is.
