@@ -63,7 +63,6 @@ public class EulaAcceptActivity extends Activity {
 			mBrowser.removeAllViews();
 			mBrowser.clearHistory();
 			mBrowser.destroy();
-			mBrowser.destroy();
 		}
 
 		super.onDestroy();

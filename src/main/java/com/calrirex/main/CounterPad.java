@@ -415,8 +415,7 @@ public class CounterPad extends Activity {
 									}
 								});
 
-				final AlertDialog alert = builder.create();
-				dialog = alert;
+				dialog = builder.create();
 			}
 
 		}

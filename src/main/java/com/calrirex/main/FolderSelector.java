@@ -451,7 +451,7 @@ public class FolderSelector extends ListActivity implements SelectorTools{
 	private class FindMimeType extends AsyncTask<Object, Void, String> {
 		@Override
 		protected String doInBackground(Object... params) {
-			if ((String) params[0] != null
+			if (params[0] != null
 					&& !((String) params[0]).trim().equals("")) {
 				mBodySentDataMimeType = getMimeType((String) params[0]);
 			}

@@ -940,7 +940,7 @@ public class MainActivityHolder {
             	if (intent != null){
             		Bundle extras = intent.getExtras();
 	            	if (extras != null){
-	            		String type = (String) extras.getString("type");
+	            		String type = extras.getString("type");
 	            		// A missing "type" extra gives null, which goes into isLocalFile as it is.
 	            		if (!EditLocalFile.isLocalFile(type)){
 	                		createProject(false,type);
@@ -972,7 +972,7 @@ public class MainActivityHolder {
             	if (intent != null){
             		Bundle extras = intent.getExtras();
 	            	if (extras != null){
-	            		String items = (String) extras.getString("selectedItems");
+	            		String items = extras.getString("selectedItems");
 	            		performMultiDelete(items);
 	            	}
             	}
@@ -981,7 +981,7 @@ public class MainActivityHolder {
             	if (intent != null){
             		Bundle extras = intent.getExtras();
 	            	if (extras != null){
-	            		String items = (String) extras.getString("selectedItems");
+	            		String items = extras.getString("selectedItems");
 	            		performMultiMove(items);
 	            	}
             	}
@@ -990,7 +990,7 @@ public class MainActivityHolder {
             	if (intent != null){
             		Bundle extras = intent.getExtras();
 	            	if (extras != null){
-	            		String items = (String) extras.getString("selectedItems");
+	            		String items = extras.getString("selectedItems");
 	            		performMultiExport(items);
 	            	}
             	}
@@ -1007,7 +1007,7 @@ public class MainActivityHolder {
             	if (intent != null){
             		Bundle extras = intent.getExtras();
 	            	if (extras != null){
-	            		String items = (String) extras.getString("selectedItems");
+	            		String items = extras.getString("selectedItems");
 	            		performMultiShare(items);
 	            	}
             	}

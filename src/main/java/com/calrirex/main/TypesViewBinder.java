@@ -79,7 +79,7 @@ public class TypesViewBinder implements SimpleCursorAdapter.ViewBinder {
 					view.setTag(R.integer.rowid, rowId);
 					view.setTag(R.integer.isselector, isSelector);
 					view.setTag(R.integer.selectortools, selectorTools);
-					((ImageView)view).setOnClickListener(new View.OnClickListener() {
+					view.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View view) {
@@ -266,7 +266,7 @@ public class TypesViewBinder implements SimpleCursorAdapter.ViewBinder {
 		protected Bitmap doInBackground(Object... url) {
 			
 			Bitmap bitmap = null;
-			if (((String)url[0]) == null || ((String)url[0]).trim().equals("")) {
+			if (url[0] == null || ((String)url[0]).trim().equals("")) {
 				return bitmap;
 			}
 			

@@ -17,7 +17,7 @@ public class VehicleClass extends CalriRexType {
 	
 	@Override
 	public double getCornerWeight() {
-		return (double) 0.25;
+		return 0.25;
 	}
 
 	@Override

@@ -227,17 +227,15 @@ public class CalriRexViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		if (isFolder == 1)
 			result = "folder" + result;
 
-		final Field field;
-		Field valueList = null;
+		Field field = null;
 		try {
 			// Reflection on R.drawable. An unknown name leaves the field null and the result 0.
-			valueList = R.drawable.class.getField(result);
+			field = R.drawable.class.getField(result);
 		} catch (SecurityException e1) {
 			e1.printStackTrace();
 		} catch (NoSuchFieldException e1) {
 			e1.printStackTrace();
 		}
-		field = valueList;
 
 		int value = 0;
 		try {
