@@ -15,6 +15,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -246,10 +247,10 @@ public class CounterPad extends Activity {
 			}
 		}
 	    // Each key gets an equal share of the chosen screen side. For example, a 480 px side with
-	    // a grid of 4 gives 120 px. A rotation of 1 or 3 (landscape) or a height-fixed pad shrinks
+	    // a grid of 4 gives 120 px. A rotation of 90 or 270 degrees or a height-fixed pad shrinks
 	    // this to 80%, giving 96 px.
 	    int newSize = (int)(screenDim / gridNumber); 
-	    if (rotation == 1 || rotation == 3 || fix2height) {
+	    if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270 || fix2height) {
 	            newSize = (int) (newSize * 0.8);
 	    }
 	    // Only needed when not fixed to one of the sides.

@@ -38,7 +38,7 @@ public abstract class CalriRexType {
 	protected int getRotation(Context ctx){
 		
 		// Returns a Surface rotation constant from 0 to 3 (0, 90, 180 or 270 degrees). Subclasses
-		// check 1 and 3 to pick their rotated layouts.
+		// check ROTATION_90 and ROTATION_270 to pick their rotated layouts.
 		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		return display.getRotation();

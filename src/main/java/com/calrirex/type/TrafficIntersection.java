@@ -1,6 +1,7 @@
 package com.calrirex.type;
 
 import android.app.Activity;
+import android.view.Surface;
 import android.widget.Button;
 
 import com.calrirex.main.R;
@@ -21,8 +22,8 @@ public class TrafficIntersection extends CalriRexType{
 		int rotation = getRotation(host.getApplicationContext());
 		
 		//rotated layout for 90 or 270 degrees
-		if(rotation == 1||
-			rotation == 3)
+		if(rotation == Surface.ROTATION_90||
+			rotation == Surface.ROTATION_270)
 			host.setContentView(R.layout.tr_90);
 		else
 			host.setContentView(R.layout.tr);

@@ -1,6 +1,7 @@
 package com.calrirex.type;
 
 import android.app.Activity;
+import android.view.Surface;
 import android.widget.Button;
 
 import com.calrirex.main.R;
@@ -16,12 +17,12 @@ public class TrafficPedestrianRoundAboutIntersection extends CalriRexType{
 	@Override
 	public void setContentView(Activity host) {
 		
-		// Landscape rotations (1 and 3) load the rotated layout.
+		// Landscape rotations (90 and 270 degrees) load the rotated layout.
 		int rotation = getRotation(host.getApplicationContext());
 		
 		//rotated layout for 90 or 270 degrees
-		if(rotation == 1||
-			rotation == 3)
+		if(rotation == Surface.ROTATION_90||
+			rotation == Surface.ROTATION_270)
 			host.setContentView(R.layout.tr_pd_ra_90);
 		else
 			host.setContentView(R.layout.tr_pd_ra);

@@ -9,8 +9,7 @@ public class CalriRexGridWidgetProvider extends CalriRexWidgetProvider {
 	public static String MY_WIDGET_UPDATE = "MY_OWN_GRID_WIDGET_UPDATE";
 	public static String MY_WIDGET_MOVE_DOWN = "MY_OWN_GRID_WIDGET_MOVE_DOWN";
 	
-	// grid layout
-	protected int widgetLayout = 2;
+	protected int widgetLayout = WidgetUtil.GRID_LAYOUT;
 	
 	@Override
 	protected String getPerfsName() {

@@ -27,13 +27,12 @@ public class CalriRexViewsFactory implements RemoteViewsService.RemoteViewsFacto
 	private int layout;
 
 	/**
-	 * Missing extras give folder 0, layout 1 (list) and offset 0.
+	 * Missing extras give folder 0, the list layout and offset 0.
 	 */
 	public CalriRexViewsFactory(Context ctxt, Intent intent) {
 		this.ctxt = ctxt;
 		folderId = intent.getLongExtra("com.calrirex.widget.FOLDER", 0);
-		// 1 = list layout, 2 = grid layout
-		layout = intent.getIntExtra("com.calrirex.widget.LAYOUT", 1);
+		layout = intent.getIntExtra("com.calrirex.widget.LAYOUT", WidgetUtil.LIST_LAYOUT);
 		skip = intent.getIntExtra("com.calrirex.widget.INCREMENT", 0);
 	}
 
@@ -148,7 +147,7 @@ public class CalriRexViewsFactory implements RemoteViewsService.RemoteViewsFacto
 	}
 
 	/**
-	 * Reads the row at skip + position. A null cursor, or a layout other than 1 or 2, returns
+	 * Reads the row at skip + position. A null cursor, or a layout other than list or grid, returns
 	 * null.
 	 */
 	@Override
@@ -165,9 +164,9 @@ public class CalriRexViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		RemoteViews views = null;
 		if (project == null) return views;
 		
-		if (layout == 1) {			
+		if (layout == WidgetUtil.LIST_LAYOUT) {			
 			views = setListLayout(project);
-		} else if (layout == 2) {		
+		} else if (layout == WidgetUtil.GRID_LAYOUT) {		
 			views = setGridLayout(project);
 		}
 		project.close();
