@@ -97,7 +97,7 @@ public class CalriRex extends ListActivity {
     
 	public void fillData(boolean isSystemFolder) {
 			  
-		Cursor projectsCursor = this.holder.getMainViewCurser();
+		Cursor projectsCursor = this.holder.getMainViewCursor();
 		startManagingCursor(projectsCursor);						
 		
 		String[] from;

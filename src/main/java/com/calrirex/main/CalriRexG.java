@@ -88,9 +88,9 @@ public class CalriRexG extends Activity {
 			  
 		Cursor projectsCursor;
 		if (isAttachmentFolder){
-			projectsCursor = this.holder.getMainViewCurser();
+			projectsCursor = this.holder.getMainViewCursor();
 		}else{
-			projectsCursor = this.holder.getMainViewCurser();
+			projectsCursor = this.holder.getMainViewCursor();
 		}
 		startManagingCursor(projectsCursor);						
 		

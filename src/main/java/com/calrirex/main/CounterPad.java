@@ -39,9 +39,9 @@ public class CounterPad extends Activity {
 	private Hashtable<String, Button> entryButtons;
 
 	// Counter variables
-	private CountDownTimer mTimer1 = null;
+	private CountDownTimer mTimer = null;
 	private TextView mTimerText;
-	private Button mStart_Button;
+	private Button mStartButton;
 
 	private TrafficDbAdapter mDbHelper;
 	private CalriRexType mTrafficType;
@@ -71,9 +71,9 @@ public class CounterPad extends Activity {
 
 				setDataEntryButtons();
 				
-				mStart_Button = (Button) findViewById(R.id.startbutton);
+				mStartButton = (Button) findViewById(R.id.startbutton);
 
-				mStart_Button.setOnClickListener(new View.OnClickListener() {
+				mStartButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						setResult(RESULT_OK);
 						// The start time is stored so that populateFields can restore the
@@ -82,7 +82,7 @@ public class CounterPad extends Activity {
 								.getTimeInMillis());
 	
 						startTimer(mDuration);
-						mStart_Button.setEnabled(false);
+						mStartButton.setEnabled(false);
 						enableAllEntryButtons();
 					}
 				});
@@ -133,8 +133,8 @@ public class CounterPad extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// onResume starts the countdown again from the stored start time.
-		if (mTimer1 != null) {
-			mTimer1.cancel();
+		if (mTimer != null) {
+			mTimer.cancel();
 		}
 	}
 
@@ -168,7 +168,7 @@ public class CounterPad extends Activity {
 			adjustSizeAll(getApplicationContext(), gridSize,fix2width, fix2height);
 			// The buttons are reset first, then re-enabled below according to the project state.
 			disableAllEntryButtons();
-			mStart_Button.setEnabled(true);
+			mStartButton.setEnabled(true);
 			
 			if (project != null) {
 				try {
@@ -198,13 +198,13 @@ public class CounterPad extends Activity {
 						if (currentDuration < mDuration) {
 							startTimer(mDuration - currentDuration);
 							enableAllEntryButtons();
-							mStart_Button.setEnabled(false);
+							mStartButton.setEnabled(false);
 							// Finished
 						} else {
-							mStart_Button.setEnabled(false);
+							mStartButton.setEnabled(false);
 						}
 					} else if (mDuration == 0) {
-						mStart_Button.setEnabled(false);
+						mStartButton.setEnabled(false);
 					} else { // Not yet started
 						// Not started yet: the full duration is shown, and entry buttons stay
 						// disabled until Start is pressed.
@@ -332,10 +332,10 @@ public class CounterPad extends Activity {
 
 	private void startTimer(long time2CountDown) {
 		// Only one countdown runs: populateFields starts one in onCreate and again in onResume.
-		if (mTimer1 != null) {
-			mTimer1.cancel();
+		if (mTimer != null) {
+			mTimer.cancel();
 		}
-		mTimer1 = new CountDownTimer(time2CountDown, 1000) {
+		mTimer = new CountDownTimer(time2CountDown, 1000) {
 
 			public void onTick(long millisUntilFinished) {
 				mTimerText.setText(getTimeDisplay(millisUntilFinished));
@@ -348,7 +348,7 @@ public class CounterPad extends Activity {
 				
 			}
 		};
-		mTimer1.start();
+		mTimer.start();
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class CounterPad extends Activity {
 
 			// If no timer has been started, there is nothing to lose, so the activity closes
 			// without asking.
-			if (mTimer1 == null) {
+			if (mTimer == null) {
 				finish();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);

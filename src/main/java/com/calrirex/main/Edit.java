@@ -160,10 +160,10 @@ public class Edit extends Activity {
             // the else branch, which hides type and duration and shows the notepad background.
             if( !isAttachmentsFolder && (!isSent || 
             		selectedType == null || !selectedType.equals("note")) ) {
-            	ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(
+            	ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                         this, R.array.types_array, android.R.layout.simple_spinner_item);
-                adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                mType.setAdapter(adapter1);
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                mType.setAdapter(adapter);
                 
                 // The type came from the caller, so it is selected and then hidden so it cannot be
                 // changed.

@@ -441,7 +441,7 @@ public class MainActivityHolder {
 	/**
 	 * System folders are fetched with the fourth flag set; all other folders without it.
 	 */
-	protected Cursor getMainViewCurser(){
+	protected Cursor getMainViewCursor(){
 		return isSystemFolder ? mDbHelper.fetchProjectsInFolder(folderId, -1, sortItems,true,false) 
             : mDbHelper.fetchProjectsInFolder(folderId, -1, sortItems,false,false);				
 	}
@@ -1038,11 +1038,11 @@ public class MainActivityHolder {
 	 * parameter, not the field, picks the folder; isHomeClick always sends the root (0) with an
 	 * empty breadcrumb.
 	 */
-	private void initRefreshedActivity(Intent i, boolean goUpward,boolean isHomeClick, boolean isAttachmentsFolder2, long folderId) {
+	private void initRefreshedActivity(Intent i, boolean goUpward,boolean isHomeClick, boolean isAttachments, long folderId) {
 		// The "isattachedments" extra is only written when true, so the receiver's getBoolean
 		// default of false covers the other case.
-		if (isAttachmentsFolder2){
-			i.putExtra("isattachedments", isAttachmentsFolder2);
+		if (isAttachments){
+			i.putExtra("isattachedments", isAttachments);
 		}
 		i.putExtra(SORT_ITEMS_ID,sortItems);
 		if (isHomeClick){

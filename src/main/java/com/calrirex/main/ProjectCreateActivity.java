@@ -15,7 +15,7 @@ import com.calrirex.util.StringUtils;
 import java.io.File;
 
 /**
- * Lets the user pick what to create in folder m_folderId. Typed items are returned to the caller
+ * Lets the user pick what to create in folder mFolderId. Typed items are returned to the caller
  * as a "type" extra. Captured media are stored here directly.
  */
 public class ProjectCreateActivity extends Activity {
@@ -31,7 +31,7 @@ public class ProjectCreateActivity extends Activity {
 
 	private TrafficDbAdapter mDbHelper;
 	
-	private long m_folderId;
+	private long mFolderId;
 	// Where the camera was asked to store the photo.
 	private Uri mPhotoUri;
 	/**
@@ -51,7 +51,7 @@ public class ProjectCreateActivity extends Activity {
 		Bundle extras = getIntent().getExtras(); 
 	    if (extras != null) {
 	    	// Without extras the folder id stays 0 and the attachments flag stays false.
-	    	m_folderId = extras.getLong("folderId");
+	    	mFolderId = extras.getLong("folderId");
 	    	isAttachmentsFolder = extras.getBoolean("isattachedments");
 	    } 
 	    
@@ -229,7 +229,7 @@ public class ProjectCreateActivity extends Activity {
       			  File selectedFile = new File (filePath);	
       			  // The file name becomes the title and the full path is kept, so the entry points
       			  // at the file the capture produced.
-      			  mDbHelper.createProject(selectedFile.getName(), filePath, fileType, false, m_folderId, null, 0L, 0, 0);
+      			  mDbHelper.createProject(selectedFile.getName(), filePath, fileType, false, mFolderId, null, 0L, 0, 0);
       		  }
         }else{
         	finish();

@@ -197,8 +197,8 @@ public class TrafficDbAdapter {
 			result = -3;
 		} else {
 			String title = isoTitle.trim();
-			int nn = this.getTitleCountInFolder(parentFolder, title);
-			if (nn > 0) {
+			int titleCount = this.getTitleCountInFolder(parentFolder, title);
+			if (titleCount > 0) {
 				result = -2;
 			} else {
 				ContentValues initialValues = new ContentValues();
@@ -463,18 +463,18 @@ public class TrafficDbAdapter {
 			long parentFolderId = mCursor.getLong(columnIndex);
 			
 			String sel_title = title.trim();
-			int columnIndex3 = mCursor.getColumnIndexOrThrow(KEY_TITLE);
+			int titleColumn = mCursor.getColumnIndexOrThrow(KEY_TITLE);
 			// The duplicate check runs only when the title changes, so a row is never counted
 			// against its own unchanged title.
-			if (!mCursor.getString(columnIndex3).equals(sel_title)) {
-				int nn = getTitleCountInFolder(parentFolderId, sel_title);
-				if (nn > 0) {
+			if (!mCursor.getString(titleColumn).equals(sel_title)) {
+				int titleCount = getTitleCountInFolder(parentFolderId, sel_title);
+				if (titleCount > 0) {
 					mCursor.close();
 					return -2;
 				}
 			}
-			int columnIndex2 = mCursor.getColumnIndexOrThrow(KEY_START_DT);
-			int start = mCursor.getInt(columnIndex2);
+			int startColumn = mCursor.getColumnIndexOrThrow(KEY_START_DT);
+			int start = mCursor.getInt(startColumn);
 			mCursor.close();
 
 			ContentValues args = new ContentValues();
@@ -517,17 +517,17 @@ public class TrafficDbAdapter {
 			return false;
 		}
 
-		int columnIndex2 = mCursor.getColumnIndexOrThrow(KEY_TITLE);
-		String title = mCursor.getString(columnIndex2);
+		int titleColumn = mCursor.getColumnIndexOrThrow(KEY_TITLE);
+		String title = mCursor.getString(titleColumn);
 		mCursor.close();
-		int nn = getTitleCountInFolder(newFolderId, title);
+		int titleCount = getTitleCountInFolder(newFolderId, title);
 		int i = 1;
 		String myTitle = title;
 		// Appends "(1)", "(2)" and so on until the title is free. For example, "Count" becomes
 		// "Count(2)" when "Count" and "Count(1)" already exist in the target.
-		while (nn > 0) {
+		while (titleCount > 0) {
 			myTitle = title + "(" + i + ")";
-			nn = getTitleCountInFolder(newFolderId, myTitle);
+			titleCount = getTitleCountInFolder(newFolderId, myTitle);
 			i++;
 		}
 		
@@ -751,10 +751,10 @@ public class TrafficDbAdapter {
 		boolean result = false;
 		if ((mCursor != null) && (mCursor.getCount() > 0)) {
 			mCursor.moveToFirst();
-			int columnIndex3 = mCursor.getColumnIndexOrThrow(KEY_ISFOLDER);
-			int ty = mCursor.getInt(columnIndex3);
+			int isFolderColumn = mCursor.getColumnIndexOrThrow(KEY_ISFOLDER);
+			int isFolderValue = mCursor.getInt(isFolderColumn);
 			mCursor.close();
-			result = (ty == 1);
+			result = (isFolderValue == 1);
 		}
 		return result;
 	}

@@ -223,7 +223,7 @@ public class ExportService {
 	 * `initHead` before `closeHead`: the head is put in front of the collected content and the
 	 * tail appended after it.
 	 */
-	public Object rapBody(String title, String prodTitle, String marketUrl){
+	public Object wrapBody(String title, String prodTitle, String marketUrl){
 		fetchService.initHead(title);
 
         Object result = fetchService.closeHead(prodTitle, marketUrl);

@@ -19,7 +19,7 @@ public interface FetchService {
 
 	public void initDataPointsEntry(int level, String pretitle);
 	public void initNewDataPoint(Object project, Cursor dataCursor,int level);
-	public void initNewProject(Cursor projectsCursor,int level,String StringBuffer);
+	public void initNewProject(Cursor projectsCursor,int level,String pretitle);
 	public void addTitle(int level,String title);
 	public void insertTitle(int level,String title);
 	public void indentFolder();

@@ -120,7 +120,7 @@ public class ShareService {
 						// If wrapping the html body or writing the file throws, the same content
 						// is sent as plain text with the generated-by line appended.
 						try{
-							exporter.rapBody(titleForAll, this.host.getString(R.string.generatedby), 
+							exporter.wrapBody(titleForAll, this.host.getString(R.string.generatedby), 
 								ShareService.marketUrl);
 							File html = exporter.getAsAFile(this.host.getApplicationContext());
 							this.startFileActivity(titleForAll, html, "text/html");

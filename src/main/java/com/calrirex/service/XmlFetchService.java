@@ -42,7 +42,7 @@ public class XmlFetchService implements FetchService{
 	}
 
 	@Override
-	public void initNewProject(Cursor projects, int dialogType, String lb) {
+	public void initNewProject(Cursor projects, int level, String pretitle) {
 		
 		this.project.setDescription(projects.getString(projects.
 				getColumnIndexOrThrow("description")));
@@ -69,13 +69,13 @@ public class XmlFetchService implements FetchService{
 	}
 
 	@Override
-	public void insertTitle(int dialogType, String value) {
+	public void insertTitle(int level, String title) {
 		//do nothing
 		
 	}
 
 	@Override
-	public void addTitle(int dialogType, String value) {
+	public void addTitle(int level, String title) {
 		//do nothing
 		
 	}
@@ -115,7 +115,7 @@ public class XmlFetchService implements FetchService{
 	}
 
 	@Override
-	public Object getNewProject(int dialogType) {
+	public Object getNewProject(int level) {
 
 		// Replaces the working project, so later data points, attachments and addProject2Folder
 		// apply to this new one.
@@ -124,27 +124,27 @@ public class XmlFetchService implements FetchService{
 	}
 
 	@Override
-	public void initDataPointsEntry(int dialogType, String cornerLabels) {
+	public void initDataPointsEntry(int level, String pretitle) {
 		//do nothing
 		
 	}
 
 	@Override
-	public Object getNewDataPoint(int index) {
+	public Object getNewDataPoint(int level) {
 		
 		return new DataPoint();
 	}
 
 	@Override
-	public void initNewDataPoint(Object project, Cursor item, int type) {
+	public void initNewDataPoint(Object dataPoint, Cursor dataCursor, int level) {
 		
 		// The argument must be a DataPoint, otherwise a ClassCastException is thrown.
-		DataPoint current = (DataPoint) project;
+		DataPoint current = (DataPoint) dataPoint;
 		
-		current.setClickedButton(item.getString(item
+		current.setClickedButton(dataCursor.getString(dataCursor
 				.getColumnIndexOrThrow("button")));
 		
-		current.setCreateDate(new Date(item.getLong(item.getColumnIndexOrThrow(
+		current.setCreateDate(new Date(dataCursor.getLong(dataCursor.getColumnIndexOrThrow(
 				"createdatetime"))));
 		
 	}
@@ -162,7 +162,7 @@ public class XmlFetchService implements FetchService{
 	}
 
 	@Override
-	public void initNew(long id, int dialogType) {
+	public void initNew(long id, int level) {
 		
 		// If the cursor is null or empty, the root folder keeps its previous fields. The cursor is
 		// closed in every case.
@@ -184,7 +184,7 @@ public class XmlFetchService implements FetchService{
 	}
 
 	@Override
-	public void initNewFolder(Cursor item, int dialogType) {
+	public void initNewFolder(Cursor item, int level) {
 		// Fills the root folder, not a new one. The cursor must already be on the wanted row.
 		setupFromCursor(item, this.folder);
 		
@@ -192,9 +192,9 @@ public class XmlFetchService implements FetchService{
 
 	@Override
 	public void addNew2parent(Object current) {
-		Folder nf = (Folder) current;
+		Folder newFolder = (Folder) current;
 		// Always appends to the root folder held here, whatever folder was created last.
-		this.folder.addFolder(nf);
+		this.folder.addFolder(newFolder);
 	}
 	
 	@Override

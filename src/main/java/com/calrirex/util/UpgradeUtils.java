@@ -30,8 +30,8 @@ public class UpgradeUtils {
 		}
 		if (pinfo != null) {
 			int versionNumber = pinfo.versionCode;
-			int the_app_version_code = getAppVersionCode(activity.getApplicationContext());
-			if (the_app_version_code == 0 || the_app_version_code != versionNumber) {
+			int storedVersionCode = getAppVersionCode(activity.getApplicationContext());
+			if (storedVersionCode == 0 || storedVersionCode != versionNumber) {
 				saveAppVersionCode(activity.getApplicationContext(), versionNumber);
 				flag = true;
 			}		

@@ -12,7 +12,7 @@ public class CalriRexGridWidgetProvider extends CalriRexWidgetProvider {
 	protected int widgetLayout = WidgetUtil.GRID_LAYOUT;
 	
 	@Override
-	protected String getPerfsName() {
+	protected String getPrefsName() {
 		return "com.calrirex.widget.CalriRexGridWidgetConfigure";
 	}
 	

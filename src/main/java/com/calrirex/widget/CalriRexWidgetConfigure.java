@@ -46,7 +46,7 @@ public class CalriRexWidgetConfigure extends Activity {
 	}
 
 	/**
-	 * The providers' getPerfsName names the configuring class, so its name is the file.
+	 * The providers' getPrefsName names the configuring class, so its name is the file.
 	 */
 	protected String getPrefsName() {
 		return getClass().getName();

@@ -20,7 +20,7 @@ public class CalriRexWidgetProvider extends AppWidgetProvider {
 	/**
 	 * The preferences file of these widgets, named after their configuring activity.
 	 */
-	protected String getPerfsName() {
+	protected String getPrefsName() {
 		return "com.calrirex.widget.CalriRexWidgetConfigure";
 	}
 
@@ -43,7 +43,7 @@ public class CalriRexWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		for (int appWidgetId : appWidgetIds) {
-			WidgetUtil.forceUpdateWidget(context, appWidgetId, null, getWidgetLayout(), getPerfsName(), false);
+			WidgetUtil.forceUpdateWidget(context, appWidgetId, null, getWidgetLayout(), getPrefsName(), false);
 		}
 	}
 
@@ -54,7 +54,7 @@ public class CalriRexWidgetProvider extends AppWidgetProvider {
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 		if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID
 				&& (getWidgetUpdateValue().equals(action) || getWidgetMoveDownValue().equals(action))) {
-			WidgetUtil.forceUpdateWidget(context, appWidgetId, null, getWidgetLayout(), getPerfsName(),
+			WidgetUtil.forceUpdateWidget(context, appWidgetId, null, getWidgetLayout(), getPrefsName(),
 					getWidgetMoveDownValue().equals(action));
 		} else {
 			super.onReceive(context, intent);
