@@ -881,8 +881,8 @@ public class MainActivityHolder {
 		// Items arrive as ids joined by ":", such as "12:15:40". A part that is not a number
 		// throws NumberFormatException. The system "most recent" folder is never deleted.
 		String[] ids2delete=items.split(":");
-		for (String ids2delete1 : ids2delete) {
-			long id2delete = Long.parseLong(ids2delete1);
+		for (String idText : ids2delete) {
+			long id2delete = Long.parseLong(idText);
 			boolean isMostRecent=mDbHelper.isMostRecentFolder(id2delete);
 			if (!isMostRecent){
 				mDbHelper.deleteProject(id2delete);
@@ -897,8 +897,8 @@ public class MainActivityHolder {
 		String[] ids2export=items.split(":");
 		ArrayList<Long> foldersList=new ArrayList<Long>();
 		ArrayList<Long> projectsList=new ArrayList<Long>();
-		for (String ids2export1 : ids2export) {
-			long id2export = Long.parseLong(ids2export1);
+		for (String idText : ids2export) {
+			long id2export = Long.parseLong(idText);
 			boolean isMostRecent=mDbHelper.isMostRecentFolder(id2export);
 			if (!isMostRecent){
 				// Each id is sorted into folders or projects because the export takes them in
@@ -923,8 +923,8 @@ public class MainActivityHolder {
 		// it.
 		items2share=new long[ids2share.length];
 		int i = 0;
-		for (String ids2share1 : ids2share) {
-			long id2share = Long.parseLong(ids2share1);
+		for (String idText : ids2share) {
+			long id2share = Long.parseLong(idText);
 			this.items2share[i++] = id2share;
 		}
 		this.host.showDialog(DIALOG_SHARE_TYPE_ID);

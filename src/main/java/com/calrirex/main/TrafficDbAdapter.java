@@ -436,12 +436,12 @@ public class TrafficDbAdapter {
 	public Cursor fetchTitle(long fRowId, String text) throws SQLException {
 		// Doubling single quotes lets the title sit inside a quoted SQL literal. The match is
 		// exact after trimming.
-		String sel_title = text.trim().replace("'", "''");
+		String selTitle = text.trim().replace("'", "''");
 		Cursor mCursor;
 		if (fRowId == 0) {
-			mCursor = mDb.query(true, DATABASE_PROJECT_TABLE, new String[] { KEY_ROWID, KEY_TITLE, KEY_DESCRIPTION, KEY_TYPE, KEY_ISFOLDER, KEY_PARENT, KEY_TOTAL_ITEMS, KEY_START_DT, KEY_CREATE_DT, KEY_RANK }, "(" + KEY_PARENT + "=0 OR " + KEY_PARENT + " isnull)" + " AND " + KEY_TITLE + "='" + sel_title + "'", null, null, null, null, null);
+			mCursor = mDb.query(true, DATABASE_PROJECT_TABLE, new String[] { KEY_ROWID, KEY_TITLE, KEY_DESCRIPTION, KEY_TYPE, KEY_ISFOLDER, KEY_PARENT, KEY_TOTAL_ITEMS, KEY_START_DT, KEY_CREATE_DT, KEY_RANK }, "(" + KEY_PARENT + "=0 OR " + KEY_PARENT + " isnull)" + " AND " + KEY_TITLE + "='" + selTitle + "'", null, null, null, null, null);
 		} else {
-			mCursor = mDb.query(true, DATABASE_PROJECT_TABLE, new String[] { KEY_ROWID, KEY_TITLE, KEY_DESCRIPTION, KEY_TYPE, KEY_ISFOLDER, KEY_PARENT, KEY_TOTAL_ITEMS, KEY_START_DT, KEY_CREATE_DT, KEY_RANK }, KEY_PARENT + "=" + fRowId + " AND " + KEY_TITLE + "='" + sel_title + "'", null, null, null, null, null);
+			mCursor = mDb.query(true, DATABASE_PROJECT_TABLE, new String[] { KEY_ROWID, KEY_TITLE, KEY_DESCRIPTION, KEY_TYPE, KEY_ISFOLDER, KEY_PARENT, KEY_TOTAL_ITEMS, KEY_START_DT, KEY_CREATE_DT, KEY_RANK }, KEY_PARENT + "=" + fRowId + " AND " + KEY_TITLE + "='" + selTitle + "'", null, null, null, null, null);
 		}
 		if (mCursor != null) {
 			mCursor.moveToFirst();
@@ -462,12 +462,12 @@ public class TrafficDbAdapter {
 			int columnIndex = mCursor.getColumnIndexOrThrow(KEY_PARENT);
 			long parentFolderId = mCursor.getLong(columnIndex);
 			
-			String sel_title = title.trim();
+			String selTitle = title.trim();
 			int titleColumn = mCursor.getColumnIndexOrThrow(KEY_TITLE);
 			// The duplicate check runs only when the title changes, so a row is never counted
 			// against its own unchanged title.
-			if (!mCursor.getString(titleColumn).equals(sel_title)) {
-				int titleCount = getTitleCountInFolder(parentFolderId, sel_title);
+			if (!mCursor.getString(titleColumn).equals(selTitle)) {
+				int titleCount = getTitleCountInFolder(parentFolderId, selTitle);
 				if (titleCount > 0) {
 					mCursor.close();
 					return -2;
@@ -478,7 +478,7 @@ public class TrafficDbAdapter {
 			mCursor.close();
 
 			ContentValues args = new ContentValues();
-			args.put(KEY_TITLE, sel_title.trim());
+			args.put(KEY_TITLE, selTitle.trim());
 			args.put(KEY_DESCRIPTION, description);
 			args.put(KEY_ISFOLDER, isFolder);
 			args.put(KEY_RANK, rank);			
@@ -581,11 +581,11 @@ public class TrafficDbAdapter {
 	 */
 	public int getTitleCountInFolder(long fRowId, String title) {
 		SQLiteStatement s;
-		String sel_title = title.trim().replace("'", "''");
+		String selTitle = title.trim().replace("'", "''");
 		if (fRowId == 0) {
-			s = mDb.compileStatement("select count(*) from " + DATABASE_PROJECT_TABLE + " where (" + KEY_PARENT + "=0 OR " + KEY_PARENT + " isnull)" + " AND " + KEY_TITLE + "='" + sel_title + "'");
+			s = mDb.compileStatement("select count(*) from " + DATABASE_PROJECT_TABLE + " where (" + KEY_PARENT + "=0 OR " + KEY_PARENT + " isnull)" + " AND " + KEY_TITLE + "='" + selTitle + "'");
 		} else {
-			s = mDb.compileStatement("select count(*) from " + DATABASE_PROJECT_TABLE + " where " + KEY_PARENT + "=" + fRowId + " AND " + KEY_TITLE + "='" + sel_title + "'");
+			s = mDb.compileStatement("select count(*) from " + DATABASE_PROJECT_TABLE + " where " + KEY_PARENT + "=" + fRowId + " AND " + KEY_TITLE + "='" + selTitle + "'");
 		}
 		int count = (int) s.simpleQueryForLong();
 		s.close();
@@ -852,16 +852,16 @@ public class TrafficDbAdapter {
 	}
 
 	/**
-	 * Walks parent links upward from sel_folderId until reaching root (0). Returns true if
-	 * myFolderId appears on the way, meaning sel_folderId lies inside myFolderId.
+	 * Walks parent links upward from selFolderId until reaching root (0). Returns true if
+	 * myFolderId appears on the way, meaning selFolderId lies inside myFolderId.
 	 */
-	private boolean isChild(long sel_folderId, long myFolderId) {
+	private boolean isChild(long selFolderId, long myFolderId) {
 		boolean result = false;
-		if (sel_folderId == 0) {
+		if (selFolderId == 0) {
 			// selected folder is root folder
 			result = false;
 		} else {
-			Cursor projectsCursor = fetchProject(sel_folderId);
+			Cursor projectsCursor = fetchProject(selFolderId);
 			int index = projectsCursor.getColumnIndexOrThrow(KEY_PARENT);
 			long parentId = projectsCursor.getLong(index);
 			projectsCursor.close();

@@ -113,7 +113,7 @@ public class WidgetUtil {
 		int layoutId = R.layout.appwidget;
 		int widgetId = R.id.widget1;
 		int emptyViewId = R.id.empty_view;
-		int view_titleId = R.id.view_title;
+		int viewTitleId = R.id.view_title;
 		int trafficcountericonId = R.id.trafficcountericon3;
 		int reloadIconId = R.id.reloadImageView3;
 		int moveDownIconId = R.id.moveDownImageView3;
@@ -168,7 +168,7 @@ public class WidgetUtil {
                 widget.setOnClickPendingIntent(R.id.moveDownImageView1, titlePIM);				
 		    } else {
 			    widget = setUpWidget( ctxt, svcIntent, clickPI, appWidgetId, folderId, layoutId, widgetId, emptyViewId, 
-                        view_titleId, trafficcountericonId, reloadIconId, moveDownIconId, prefName, layout );
+                        viewTitleId, trafficcountericonId, reloadIconId, moveDownIconId, prefName, layout );
 			    // Tells the collection's factory to reload, so a changed folder or skip shows up
 			    // in the list. Changing the intent extras alone does not do this.
 			    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget1);   		    
@@ -178,7 +178,7 @@ public class WidgetUtil {
 			layoutId = R.layout.gridwidget;
 			widgetId = R.id.widget2;
 			emptyViewId = R.id.empty_viewg;
-			view_titleId = R.id.view_titleg;
+			viewTitleId = R.id.view_titleg;
 			trafficcountericonId = R.id.projectssavericon4;
 			reloadIconId = R.id.reloadImageView4;
 			moveDownIconId = R.id.moveDownImageView4;
@@ -213,7 +213,7 @@ public class WidgetUtil {
                 widget.setOnClickPendingIntent(R.id.moveDownImageView2, titlePIM);             
             } else {
                 widget = setUpWidget( ctxt, svcIntent, clickPI, appWidgetId, folderId, layoutId, widgetId, emptyViewId, 
-                        view_titleId, trafficcountericonId, reloadIconId, moveDownIconId, prefName, layout );            
+                        viewTitleId, trafficcountericonId, reloadIconId, moveDownIconId, prefName, layout );            
                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget2);   
             }
 		}
@@ -226,7 +226,7 @@ public class WidgetUtil {
 	private static RemoteViews setUpWidget(Context ctxt, Intent svcIntent, PendingIntent clickPI,
 			int appWidgetId, long folderId,
 			int layoutId, int widgetId, int emptyViewId,
-			int view_titleId, int trafficcountericonId, int reloadIconId, int moveDownIconId, String prefName, int layout) {
+			int viewTitleId, int trafficcountericonId, int reloadIconId, int moveDownIconId, String prefName, int layout) {
 		// Instantiate the RemoteViews object for the App Widget layout.
 		RemoteViews widget = new RemoteViews(ctxt.getPackageName(), layoutId);
 		
@@ -247,7 +247,7 @@ public class WidgetUtil {
 			TrafficDbAdapter mDbHelper = new TrafficDbAdapter(ctxt); 
 			mDbHelper.open();
             String title = mDbHelper.getItemTitle(folderId, null);
-            widget.setTextViewText(view_titleId, title);
+            widget.setTextViewText(viewTitleId, title);
             mDbHelper.close();
 		}
 
@@ -260,7 +260,7 @@ public class WidgetUtil {
 		titleI.putExtra(WidgetUtil.ITEMFOLDER_ID, folderId);
 		PendingIntent titlePI = PendingIntent.getActivity(ctxt, appWidgetId, titleI, 
 				PendingIntent.FLAG_UPDATE_CURRENT); 
-		widget.setOnClickPendingIntent(view_titleId, titlePI);
+		widget.setOnClickPendingIntent(viewTitleId, titlePI);
 		// The app icon shares the title's intent. The template below lets collection items add
 		// their own fill-in data on top of clickPI.
 		widget.setOnClickPendingIntent(trafficcountericonId, titlePI);
